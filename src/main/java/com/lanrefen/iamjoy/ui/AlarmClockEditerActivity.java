@@ -222,7 +222,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
         // A new popup is created on every open and is given testDates. Confirm redraws the day
         // label from the popup's alarmDatas, while cancel only dismisses.
         popupWindowFromBottomAlarmEdit = new PopupWindowFromBottomAlarmEdit(mContext, testDates);
-        popupWindowFromBottomAlarmEdit.showAtLocation(findViewById(R.id.iv_alarm_clock_edite_next), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindowFromBottomAlarmEdit.showAtLocation((View) findViewById(R.id.iv_alarm_clock_edite_next), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupWindowFromBottomAlarmEdit.btn_alarm_edit_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,8 +404,8 @@ public class AlarmClockEditerActivity extends BaseActivity {
                     // The repeat count is always sent as 1.
                     alarmClockListBean.setRepeatTimes(1);
                     alarmEditMgItem.setRepeatTheNumber(String.valueOf(1));
-                    // A 24-hour "HH:mm" time is built only when the AM/PM text equals the literal
-                    // "下午", not the resource string. For example, "7:05" becomes "19:05".
+                    // A 24-hour "HH:mm" time is built from the 12-hour text and the AM/PM text. For
+                    // example, "7:05" becomes "19:05" with "下午" and "07:05" with "上午".
                     StringBuffer time = new StringBuffer();
                     if(alarmEditMgItem.getAmOrPm().equals("下午")){
                         String[] strs = alarmEditMgItem.getTime().split(":");
@@ -417,6 +417,10 @@ public class AlarmClockEditerActivity extends BaseActivity {
 
                         time.append(":");
                         time.append(strs[1]);
+                    }else{
+                        String[] strs = alarmEditMgItem.getTime().split(":");
+                        int hour = Integer.valueOf(strs[0]) % 12;
+                        time.append(hour < 10 ? "0" + hour : "" + hour).append(":").append(strs[1]);
                     }
                     alarmClockListBean.setExpireTime(time.toString());
                     if (alarmEditMgItem.isOpen()) {

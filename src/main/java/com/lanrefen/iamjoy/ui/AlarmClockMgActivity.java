@@ -287,6 +287,7 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
         iv_alarm_clock_delete.setVisibility(View.GONE);
         ll_alarm_item_content_nomal.setVisibility(View.GONE);
         ll_alarm_item_content_last.setVisibility(View.VISIBLE);
+        lv_alarm_content.addFooterView(convertView);
 
         lv_alarm_content.setOnItemClickListener(this);
         lv_alarm_content.setAdapter(myAdapter);
@@ -575,6 +576,7 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
         // only while in edit mode.
         if (position == alarmEditMgDatas.size()) {
             Intent connect_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
+            connect_intent.putExtra("udid", udid);
             startActivityForResult(connect_intent, REQUEST_CODE_START_ALARM_EDIT_ADD);
         } else if (isAlarmEditing) {
             // currentItem is remembered so a delete result can remove this row on return.

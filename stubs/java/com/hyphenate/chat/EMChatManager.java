@@ -1,0 +1,163 @@
+/**
+ * Stand-in for the vendor chat SDK's chat manager: sends messages, keeps one conversation per
+ * group (its last message), and while logged in polls <server>/chat/poll every 2 s, handing new
+ * messages to the listeners on the main thread.
+ */
+package com.hyphenate.chat;
+
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.hyphenate.EMError;
+import com.hyphenate.EMMessageListener;
+import com.hyphenate.exceptions.HyphenateException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EMChatManager {
+
+    private static final long POLL_INTERVAL = 2000;
+
+    private final EMClient client;
+    private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<String, EMConversation> conversations = new ConcurrentHashMap<>();
+    // Bumped on every start/stop so replies of an ended session are dropped.
+    private volatile int session;
+    private String pollUser;
+    private long since;
+
+    EMChatManager(EMClient client) {
+        this.client = client;
+    }
+
+    public void addMessageListener(EMMessageListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeMessageListener(EMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Sends in the background; the message becomes its conversation's last message at once. */
+    public void sendMessage(final EMMessage message) {
+        if (message.getFrom() == null) {
+            message.setFrom(client.getCurrentUser());
+        }
+        getConversation(message.getTo()).setLastMessage(message);
+        JsonObject body = new JsonObject();
+        body.addProperty("from", message.getFrom());
+        body.addProperty("to", message.getTo());
+        body.addProperty("chatType", message.getChatType().name());
+        body.addProperty("text", message.getBody().getMessage());
+        body.add("attributes", client.gson.toJsonTree(message.getAttributes()));
+        body.addProperty("time", message.getMsgTime());
+        client.postAsync("chat/send", body, new EMClient.Reply() {
+            @Override
+            public void onReply(JsonObject reply, String error) {
+                if (error == null && reply.has("msgId")) {
+                    message.setMsgId(reply.get("msgId").getAsString());
+                }
+            }
+        });
+    }
+
+    /** The conversation of a group (created empty when new). */
+    public EMConversation getConversation(String id) {
+        EMConversation conversation = conversations.get(id);
+        if (conversation == null) {
+            conversations.putIfAbsent(id, new EMConversation(id));
+            conversation = conversations.get(id);
+        }
+        return conversation;
+    }
+
+    /** Blocking: asks the server for a group's last message (null when it has none). */
+    EMMessage fetchLastMessage(String groupId) throws HyphenateException {
+        JsonObject body = client.userBody();
+        body.addProperty("groupId", groupId);
+        JsonElement message = client.postSync("chat/last", body).get("message");
+        return message == null || message.isJsonNull() ? null
+                : client.gson.fromJson(message, EMMessage.class);
+    }
+
+    static boolean onMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    // ---- poll ----
+
+    void startPolling(String user) {
+        session++;
+        pollUser = user;
+        since = System.currentTimeMillis();
+        schedulePoll(session);
+    }
+
+    /** Ends the poll and forgets the conversations (the session is over). */
+    void stopPolling() {
+        session++;
+        pollUser = null;
+        conversations.clear();
+    }
+
+    private void schedulePoll(final int forSession) {
+        client.mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (forSession == session) {
+                    poll(forSession);
+                }
+            }
+        }, POLL_INTERVAL);
+    }
+
+    private void poll(final int forSession) {
+        JsonObject body = new JsonObject();
+        body.addProperty("user", pollUser);
+        body.addProperty("since", since);
+        client.postAsync("chat/poll", body, new EMClient.Reply() {
+            @Override
+            public void onReply(JsonObject reply, String error) {
+                if (forSession != session) {
+                    return;
+                }
+                if (reply != null && reply.has("loggedIn") && !reply.get("loggedIn").getAsBoolean()) {
+                    client.sessionLost(EMError.USER_LOGIN_ANOTHER_DEVICE);
+                    return;
+                }
+                if (error == null && reply.has("messages")) {
+                    received(reply.getAsJsonArray("messages"));
+                }
+                schedulePoll(forSession);
+            }
+        });
+    }
+
+    private void received(JsonArray array) {
+        List<EMMessage> messages = new ArrayList<>();
+        for (JsonElement element : array) {
+            EMMessage message = client.gson.fromJson(element, EMMessage.class);
+            messages.add(message);
+            since = Math.max(since, message.getMsgTime());
+            EMConversation conversation = getConversation(message.getTo());
+            EMMessage last = conversation.getLastMessage();
+            if (last == null || last.getMsgTime() <= message.getMsgTime()) {
+                conversation.setLastMessage(message);
+            }
+        }
+        if (messages.isEmpty()) {
+            return;
+        }
+        for (EMMessageListener l : listeners) {
+            l.onMessageReceived(messages);
+        }
+    }
+}

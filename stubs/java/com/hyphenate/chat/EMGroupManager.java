@@ -1,0 +1,108 @@
+/**
+ * Stand-in for the vendor chat SDK's group manager. getGroup reads a local cache that the server
+ * calls fill; the other calls block (worker threads only) and throw HyphenateException when the
+ * server answers {"error"} or can't be reached.
+ */
+package com.hyphenate.chat;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.hyphenate.exceptions.HyphenateException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EMGroupManager {
+
+    private final EMClient client;
+    private final Map<String, EMGroup> groups = new ConcurrentHashMap<>();
+
+    EMGroupManager(EMClient client) {
+        this.client = client;
+    }
+
+    /** The cached group, or null when it was never loaded. */
+    public EMGroup getGroup(String groupId) {
+        return groupId == null ? null : groups.get(groupId);
+    }
+
+    public EMGroup getGroupFromServer(String groupId) throws HyphenateException {
+        EMGroup group = client.gson.fromJson(call("chat/group", groupId).get("group"), EMGroup.class);
+        if (group == null) {
+            throw new HyphenateException("群组不存在");
+        }
+        groups.put(group.getGroupId(), group);
+        return group;
+    }
+
+    /** The user's groups; they replace the cache and their last messages are fetched. */
+    public List<EMGroup> getJoinedGroupsFromServer() throws HyphenateException {
+        JsonArray array = client.postSync("chat/groups", client.userBody()).getAsJsonArray("groups");
+        List<EMGroup> result = new ArrayList<>();
+        if (array != null) {
+            for (JsonElement element : array) {
+                result.add(client.gson.fromJson(element, EMGroup.class));
+            }
+        }
+        groups.clear();
+        EMChatManager chat = client.chatManager();
+        for (EMGroup group : result) {
+            groups.put(group.getGroupId(), group);
+            chat.getConversation(group.getGroupId()).setLastMessage(chat.fetchLastMessage(group.getGroupId()));
+        }
+        return result;
+    }
+
+    /** The stand-in server adds the applicant at once. */
+    public void applyJoinToGroup(String groupId, String reason) throws HyphenateException {
+        JsonObject body = client.userBody();
+        body.addProperty("groupId", groupId);
+        body.addProperty("reason", reason);
+        client.postSync("chat/join", body);
+    }
+
+    public void leaveGroup(String groupId) throws HyphenateException {
+        call("chat/leave", groupId);
+        groups.remove(groupId);
+    }
+
+    public void destroyGroup(String groupId) throws HyphenateException {
+        call("chat/destroy", groupId);
+        groups.remove(groupId);
+    }
+
+    public void changeGroupName(String groupId, String name) throws HyphenateException {
+        JsonObject body = client.userBody();
+        body.addProperty("groupId", groupId);
+        body.addProperty("name", name);
+        client.postSync("chat/rename", body);
+        EMGroup group = groups.get(groupId);
+        if (group != null) {
+            group.setGroupName(name);
+        }
+    }
+
+    public void addUsersToGroup(String groupId, String[] newMembers) throws HyphenateException {
+        JsonObject body = client.userBody();
+        body.addProperty("groupId", groupId);
+        JsonArray members = new JsonArray();
+        for (String member : newMembers) {
+            members.add(member);
+        }
+        body.add("members", members);
+        client.postSync("chat/addMembers", body);
+    }
+
+    void clear() {
+        groups.clear();
+    }
+
+    private JsonObject call(String path, String groupId) throws HyphenateException {
+        JsonObject body = client.userBody();
+        body.addProperty("groupId", groupId);
+        return client.postSync(path, body);
+    }
+}

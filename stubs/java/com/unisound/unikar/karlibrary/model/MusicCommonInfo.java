@@ -1,0 +1,36 @@
+package com.unisound.unikar.karlibrary.model;
+
+/** Stand-in for the robot vendor's library: the audio item sent with favourite and play requests. */
+public class MusicCommonInfo {
+
+    private long fID;
+    private String name;
+    private String type;
+    private String uid;
+    private String rp;
+    private int userType;
+
+    public void setfID(long fID) {
+        this.fID = fID;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public void setRp(String rp) {
+        this.rp = rp;
+    }
+
+    public void setUserType(int userType) {
+        this.userType = userType;
+    }
+}

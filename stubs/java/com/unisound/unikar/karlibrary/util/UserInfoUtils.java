@@ -1,0 +1,19 @@
+package com.unisound.unikar.karlibrary.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.unisound.unikar.karlibrary.model.UserInfo;
+
+/** Stand-in for the robot vendor's library: reads the stored user info ("user_info", JSON). */
+public class UserInfoUtils {
+
+    public static UserInfo getUserInfo(Context context) {
+        String json = SharedPreferencesHelper.getInstance(context, "karrobot_shared").getStringValue("user_info", null);
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        return new Gson().fromJson(json, UserInfo.class);
+    }
+}
