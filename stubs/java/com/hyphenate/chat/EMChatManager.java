@@ -135,6 +135,7 @@ public class EMChatManager {
                 }
                 if (error == null && reply.has("messages")) {
                     received(reply.getAsJsonArray("messages"));
+                    client.groupManager().addedTo(reply.getAsJsonArray("addedTo"));
                 }
                 schedulePoll(forSession);
             }

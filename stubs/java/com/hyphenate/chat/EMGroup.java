@@ -26,6 +26,12 @@ public class EMGroup {
         this.groupName = groupName;
     }
 
+    void update(EMGroup other) {
+        groupName = other.groupName;
+        owner = other.owner;
+        members = other.members;
+    }
+
     public String getOwner() {
         return owner;
     }

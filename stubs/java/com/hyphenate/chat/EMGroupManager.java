@@ -8,20 +8,36 @@ package com.hyphenate.chat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMGroupManager {
 
     private final EMClient client;
     private final Map<String, EMGroup> groups = new ConcurrentHashMap<>();
+    private final List<EMGroupChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 
     EMGroupManager(EMClient client) {
         this.client = client;
+    }
+
+    public void addGroupChangeListener(EMGroupChangeListener listener) {
+        changeListeners.add(listener);
+    }
+
+    /** The groups that others added the user to, from the chat poll (main thread). */
+    void addedTo(JsonArray groupIds) {
+        for (int i = 0; groupIds != null && i < groupIds.size(); i++) {
+            for (EMGroupChangeListener listener : changeListeners) {
+                listener.onAddedToGroup(groupIds.get(i).getAsString());
+            }
+        }
     }
 
     /** The cached group, or null when it was never loaded. */
@@ -34,8 +50,7 @@ public class EMGroupManager {
         if (group == null) {
             throw new HyphenateException("群组不存在");
         }
-        groups.put(group.getGroupId(), group);
-        return group;
+        return keep(group);
     }
 
     /** The user's groups; they replace the cache and their last messages are fetched. */
@@ -44,13 +59,12 @@ public class EMGroupManager {
         List<EMGroup> result = new ArrayList<>();
         if (array != null) {
             for (JsonElement element : array) {
-                result.add(client.gson.fromJson(element, EMGroup.class));
+                result.add(keep(client.gson.fromJson(element, EMGroup.class)));
             }
         }
-        groups.clear();
+        groups.values().retainAll(result);
         EMChatManager chat = client.chatManager();
         for (EMGroup group : result) {
-            groups.put(group.getGroupId(), group);
             chat.getConversation(group.getGroupId()).setLastMessage(chat.fetchLastMessage(group.getGroupId()));
         }
         return result;
@@ -94,6 +108,17 @@ public class EMGroupManager {
         }
         body.add("members", members);
         client.postSync("chat/addMembers", body);
+    }
+
+    /** One object per group: a known group is updated in place, so the screens holding it see changes. */
+    private EMGroup keep(EMGroup fresh) {
+        EMGroup known = groups.get(fresh.getGroupId());
+        if (known == null) {
+            groups.put(fresh.getGroupId(), fresh);
+            return fresh;
+        }
+        known.update(fresh);
+        return known;
     }
 
     void clear() {

@@ -50,6 +50,10 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         com.hyphenate.chat.EMClient.getInstance().logout(false);
+        // no account: this test's push poll stops taking messages (other test classes run in other sandboxes)
+        com.unisound.lib.push.CommonPushManager.getInstance().initPushClient(context, new com.unisound.lib.push.bean.PushParam());
+        // the progress dialog is static: one left showing would be dismissed in the next test's looper
+        com.lanrefen.iamjoy.util.DialogUtils.dismissDialog();
         server.stop();
     }
 
@@ -113,9 +117,48 @@ public abstract class AppTest {
         view.performClick();
     }
 
+    /** Posts a JSON body to a method of the stand-in server (to set up or read its state); returns the reply. */
+    protected String serverCall(String method, String json) {
+        try {
+            okhttp3.Request request = new okhttp3.Request.Builder().url(context.getString(R.string.server_url) + method)
+                    .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build();
+            return new okhttp3.OkHttpClient().newCall(request).execute().body().string();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(method, e);
+        }
+    }
+
+    /** Hands the result that the started activity set back to the one that started it for a result. */
+    public static void returnResult(Activity caller, Intent started, Activity callee) {
+        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
+    /** Clicks a tab of the home screen and returns the fragment that it shows. */
+    public static android.app.Fragment openTab(HomeActivity home, int tabId) {
+        click(home, tabId);
+        home.getFragmentManager().executePendingTransactions();
+        settle(100);
+        for (android.app.Fragment f : home.getFragmentManager().getFragments()) {
+            if (!f.isHidden()) {
+                return f;
+            }
+        }
+        throw new AssertionError("no tab shown");
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
+
+    /** Lets MusicActivity bind the player service (Robolectric binds no service by itself). */
+    protected void registerPlayer() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, com.unisound.unikar.karlibrary.service.MusicPlayService.class),
+                Robolectric.setupService(com.unisound.unikar.karlibrary.service.MusicPlayService.class).onBind(null));
+    }
+
+    /** The home screen of the last login(), to take it through its lifecycle (e.g. pause().stop().restart().resume()). */
+    protected org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
 
     /** Logs in from the launcher and returns the home screen that the login opens. */
     protected HomeActivity login(String account) {
@@ -123,6 +166,9 @@ public abstract class AppTest {
         type(login, R.id.edit_account, account);
         type(login, R.id.edit_password, PASSWORD);
         click(login, R.id.btn_login);
-        return launch(HomeActivity.class, nextStarted(login));
+        Intent intent = nextStarted(login);
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        return homeController.get();
     }
 }

@@ -24,6 +24,8 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class CaptureFragment extends Fragment {
 
@@ -45,7 +47,12 @@ public class CaptureFragment extends Fragment {
                 handler.postDelayed(this, CHECK_INTERVAL);
                 return;
             }
-            Bitmap bitmap = BitmapFactory.decodeFile(frame.getAbsolutePath());
+            Bitmap bitmap = null;
+            try (FileInputStream in = new FileInputStream(frame)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                // An unreadable frame counts as one without a code.
+            }
             frame.delete();
             done = true;
             String text = decode(bitmap);

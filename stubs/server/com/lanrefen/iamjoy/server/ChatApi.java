@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ class ChatApi {
 
     private final StandInServer s;
     private final Set<String> sessions = new HashSet<>();
+    private final Map<String, List<String>> addedTo = new HashMap<>();   // user -> groups others added them to
     private long lastTime;
     private int seq;
 
@@ -63,7 +65,12 @@ class ChatApi {
                 if (g == null) return noGroup();
                 List<String> members = list(b, "members");
                 for (String m : members) if (s.accountByName(m) == null) return error("用户不存在");
-                for (String m : members) if (!g.members.contains(m)) g.members.add(m);
+                for (String m : members) {
+                    if (g.members.contains(m)) continue;
+                    g.members.add(m);
+                    if (!addedTo.containsKey(m)) addedTo.put(m, new ArrayList<String>());
+                    addedTo.get(m).add(g.groupId);
+                }
                 return ok();
             }
             case "rename":
@@ -115,7 +122,8 @@ class ChatApi {
         for (Message m : s.data.messages) {
             if (m.time > since && mine.contains(m.to) && !m.from.equals(user)) out.add(m);
         }
-        return GSON.toJson(obj("loggedIn", true, "messages", out));
+        List<String> added = addedTo.remove(user);
+        return GSON.toJson(obj("loggedIn", true, "messages", out, "addedTo", added == null ? new ArrayList<String>() : added));
     }
 
     private static JsonObject groupJson(Group g) {

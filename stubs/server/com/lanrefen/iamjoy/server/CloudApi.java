@@ -26,7 +26,7 @@ class CloudApi {
 
     private static final int PAGE = 20;
     private final StandInServer s;
-    private final Map<String, String> smsCodes = new HashMap<>();   // phone -> code
+    final Map<String, String> smsCodes = new HashMap<>();   // phone -> code
     private final Random random = new Random();
 
     CloudApi(StandInServer s) {
@@ -67,7 +67,7 @@ class CloudApi {
             case "resetPasswordNew": r = resetPassword(b); break;
             case "searchUserInfo": r = userInfo(b); break;
             case "queryDevice": r = groupDevices(b); break;
-            case "deleteGroup": r = deleteGroup(b); break;
+            case "deleteGroup": r = deleteGroup(acc, b); break;
             case "addGroupDevice": r = groupDevice(b, true); break;
             case "removeGroupDevice": r = groupDevice(b, false); break;
             default: return null;
@@ -290,6 +290,12 @@ class CloudApi {
         return obj("err", 0, "message", "成功");
     }
 
+    void playerOpened(String accountId, String udid) {
+        Device d = s.device(udid);
+        Account acc = s.accountById(accountId);
+        if (d != null && d.online != 2 && acc != null && acc.devices.contains(udid)) push(acc, d, true);
+    }
+
     /** Queues 1008 (playing list changed, when listChanged) and 1003 (current item) for the accounts bound to d. */
     private void push(Account requester, Device d, boolean listChanged) {
         List<Audio> list = s.albumAudio(d.album);
@@ -457,8 +463,11 @@ class CloudApi {
         return obj("result", array(result));
     }
 
-    private JsonObject deleteGroup(JsonObject b) {
-        s.data.groups.remove(s.group(str(b, "groupId")));
+    /** The app calls it after a member leaves too: only the owner's call removes the group. */
+    private JsonObject deleteGroup(Account acc, JsonObject b) {
+        Group g = s.group(str(b, "groupId"));
+        if (g != null && (acc == null || !g.owner.equals(acc.account))) return done(1004, "只有群主可以解散群组");
+        s.data.groups.remove(g);
         return done(0, "群组已解散");
     }
 

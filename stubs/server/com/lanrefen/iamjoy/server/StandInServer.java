@@ -129,6 +129,27 @@ public class StandInServer {
         http.stop(0);
     }
 
+    /** For tests: the code last sent to the phone (the SMS that the console prints). */
+    public synchronized String smsCode(String phone) {
+        return cloud.smsCodes.get(phone);
+    }
+
+    /** For tests: queues a push message, as it is, for the account. */
+    public synchronized void pushRaw(String accountId, String message) {
+        List<String> q = pushQueues.get(accountId);
+        if (q == null) pushQueues.put(accountId, q = new ArrayList<>());
+        q.add(message);
+    }
+
+    /** For tests: a robot hears something. */
+    public synchronized void addMoment(String udid, long time, String content) {
+        Moment m = new Moment();
+        m.udid = udid;
+        m.time = time;
+        m.content = content;
+        data.interact.add(m);
+    }
+
     /** Arguments: [port (default 18765)] [seed path]. */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
@@ -182,8 +203,10 @@ public class StandInServer {
             return GSON.toJson(obj("messages", q == null ? new ArrayList<String>() : q));
         }
         if (name.equals("send")) {
-            // {"ka":1,"status":1|2,"udid":..}: the player screen opened or closed; just recorded.
+            // {"ka":1,"status":1|2,"udid":..}: the player screen opened or closed; recorded, and on
+            // opening the robot answers with its playing list and current item (1008, 1003).
             playerStatus.put(str(b, "ka") + "/" + str(b, "udid"), b);
+            if (str(b, "status").equals("1")) cloud.playerOpened(str(b, "ka"), str(b, "udid"));
             return GSON.toJson(obj("ok", true));
         }
         return null;

@@ -22,8 +22,11 @@ public class KARDBHelper extends SQLiteOpenHelper {
 
     private static KARDBHelper instance;
 
+    private final Context context;
+
+    /** One helper for the application (a new one when the application is new). */
     public static synchronized KARDBHelper newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new KARDBHelper(context.getApplicationContext());
         }
         return instance;
@@ -31,6 +34,7 @@ public class KARDBHelper extends SQLiteOpenHelper {
 
     private KARDBHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
     @Override

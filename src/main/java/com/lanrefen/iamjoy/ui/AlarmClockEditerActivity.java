@@ -241,13 +241,14 @@ public class AlarmClockEditerActivity extends BaseActivity {
     }
 
     /**
-     * Reads the checked names from the most recent popup. If the popup was never opened, the
-     * result is empty.
+     * Reads the checked names from the most recent popup, or from the screen's own days when the
+     * popup was never opened.
      */
     private ArrayList<String> changeDatasToList() {
         ArrayList<String> datas = new ArrayList<>();
-        if (popupWindowFromBottomAlarmEdit != null && popupWindowFromBottomAlarmEdit.alarmDatas != null) {
-            for (AlarmEditItem mAlarmEditItem : popupWindowFromBottomAlarmEdit.alarmDatas) {
+        List<AlarmEditItem> items = popupWindowFromBottomAlarmEdit != null ? popupWindowFromBottomAlarmEdit.alarmDatas : testDates;
+        if (items != null) {
+            for (AlarmEditItem mAlarmEditItem : items) {
                 if (mAlarmEditItem.isChecked()) {
                     datas.add(mAlarmEditItem.getName());
                 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lanrefen.iamjoy.R;
 import com.lanrefen.iamjoy.model.DeviceInfoBean;
-import com.lanrefen.iamjoy.model.DeviceStatusBean;
+import com.lanrefen.iamjoy.model.DeviceBasicInfo;
 import com.lanrefen.iamjoy.util.ImageLoaderUtils;
 import com.lanrefen.iamjoy.util.Toaster;
 import com.lanrefen.iamjoy.view.CircleImageView;
@@ -49,7 +49,7 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * The parent's devInfoList, deviceStatusList, current_udid and adapter are read through this
+     * The parent's devInfoList, deviceBasicInfoList, current_udid and adapter are read through this
      * reference. Pages built with the no-arg constructor leave it null and skip all device data.
      */
     public DeviceFragment(MyDeviceFragment myDeviceFragment) {
@@ -104,10 +104,10 @@ public class DeviceFragment extends Fragment {
             // When the check fails, the page keeps the layout's default name and selection icon.
             if (myDeviceFragment != null && myDeviceFragment.devInfoList != null && pos < myDeviceFragment.devInfoList.size()) {
                 final DeviceInfoBean.DeviceInfo deviceInfo = myDeviceFragment.devInfoList.get(pos);
-                if (myDeviceFragment != null && myDeviceFragment.deviceStatusList != null) {
+                if (myDeviceFragment != null && myDeviceFragment.deviceBasicInfoList != null) {
                     // The first status with a matching udid decides offline display. If none
                     // matches, view_offline keeps its layout visibility.
-                    for (DeviceStatusBean.DeviceStatus deviceStatus : myDeviceFragment.deviceStatusList) {
+                    for (DeviceBasicInfo deviceStatus : myDeviceFragment.deviceBasicInfoList) {
                         if(deviceInfo.getUdid().equals(deviceStatus.getUdid())){
                             // online == 2 means the device is offline
                             if(deviceStatus.getOnline() == 2){

@@ -185,9 +185,9 @@ public class InteractFragment extends BaseFragment {
                 }
                 if (udidMomentBean.getList() != null) {
                     if (historyList == null || historyList.size() == 0) {
-                        historyList = udidMomentBean.getList();
-                        // The reply's list is reversed in place and then used directly as
-                        // historyList, so rows run opposite to the response order.
+                        historyList.addAll(udidMomentBean.getList());
+                        // The reply's rows go into historyList, which the adapter shares, and are
+                        // reversed there, so rows run opposite to the response order.
                         Collections.reverse(historyList);
                     } else {
                         List<UdidMoment> newUdidMoment = udidMomentBean.getList();

@@ -385,6 +385,7 @@ public class MyDeviceFragment extends BaseFragment {
                     }
                     viewPager.setAdapter(adapter);
                     buildCircles();
+                    getDeviceStatus();
                     rl_load.setVisibility(View.GONE);
                     tv_load.setImageResource(R.drawable.card_loading);
                     AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();

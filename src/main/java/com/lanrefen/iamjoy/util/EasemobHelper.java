@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMError;
+import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.chat.EMClient;
 import com.lanrefen.iamjoy.ui.HomeActivity;
 
@@ -25,15 +26,24 @@ public class EasemobHelper {
         return instance;
     }
 
+    private EasemobHelper() {
+        EMClient.getInstance().groupManager().addGroupChangeListener(new EMGroupChangeListener() {
+            @Override
+            public void onAddedToGroup(String groupId) {
+                notifyGroupChanged();
+            }
+        });
+    }
+
     public void setmInviteCallBack(InviteCallBack inviteCallBack) {
         this.mInviteCallBack = inviteCallBack;
     }
 
     /**
-     * Called when the user's groups changed (joined, left, invited, renamed): the callback
-     * refreshes the conversation list.
+     * Called when another member added the user to a group: the callback refreshes the
+     * conversation list.
      */
-    public void notifyGroupChanged() {
+    private void notifyGroupChanged() {
         if (mInviteCallBack != null) {
             mInviteCallBack.refresh();
         }
