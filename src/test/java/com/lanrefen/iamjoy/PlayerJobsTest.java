@@ -171,8 +171,10 @@ public class PlayerJobsTest extends AppTest {
         robotDoes("play", "\"fid\":101");
         waitFor("1008", () -> lv.getAdapter().getCount() == 25 && title().equals("丑小鸭"));
         robotDoes("operateMusic", "\"type\":6");
+        SharedPreferencesUtils.setDeviceStatus(m, ""); // the status that the resume fetches, not an older one
         resume();
-        waitFor("stopped", () -> icon(R.id.icon_music_stop) == R.drawable.icon_music_stop_selector);
+        waitFor("stopped", () -> icon(R.id.icon_music_stop) == R.drawable.icon_music_stop_selector
+                && SharedPreferencesUtils.getDeviceStatus(m).contains(XIAOLE + "\",\"online\":1,\"playing\":2"));
         robotDoes("operateMusic", "\"type\":5");
         resume();
         waitFor("playing", () -> icon(R.id.icon_music_stop) == R.drawable.icon_music_start_selector);
