@@ -4,9 +4,6 @@
 package com.hyphenate;
 
 public class EMError {
-    public static final int EM_NO_ERROR = 0;
-    public static final int GENERAL_ERROR = 1;
-    public static final int USER_NOT_LOGIN = 201;
     public static final int USER_AUTHENTICATION_FAILED = 202;
     public static final int USER_LOGIN_ANOTHER_DEVICE = 206;
     public static final int USER_REMOVED = 207;

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the vendor pull-to-refresh container: a LinearLayout around one list. Pulling the
+ * Stand-in for the pull-to-refresh library's container: a LinearLayout around one list. Pulling the
  * list down from its top (pull-refresh enabled) calls onRefresh(true); pulling it up at its end
  * (pull-load enabled) calls onLoadMore(false). The list follows the finger and springs back.
  */
@@ -82,7 +82,7 @@ public class XRefreshView extends LinearLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                if (!refreshing && listener != null) {
+                if (!refreshing) {
                     refreshing = true;
                     listener.onRefresh(false);
                 }
@@ -164,19 +164,13 @@ public class XRefreshView extends LinearLayout {
     }
 
     private void release(float offset) {
-        if (listener != null) {
-            listener.onRelease(offset);
-        }
+        listener.onRelease(offset);
         if (offset >= threshold && pullRefreshEnable && !refreshing) {
             refreshing = true;
-            if (listener != null) {
-                listener.onRefresh(true);
-            }
+            listener.onRefresh(true);
         } else if (offset <= -threshold && pullLoadEnable && !loading) {
             loading = true;
-            if (listener != null) {
-                listener.onLoadMore(false);
-            }
+            listener.onLoadMore(false);
         }
         springBack();
     }

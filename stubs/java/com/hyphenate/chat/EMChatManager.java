@@ -5,8 +5,6 @@
  */
 package com.hyphenate.chat;
 
-import android.os.Looper;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,7 +35,7 @@ public class EMChatManager {
     }
 
     public void addMessageListener(EMMessageListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
@@ -47,49 +45,22 @@ public class EMChatManager {
     }
 
     /** Sends in the background; the message becomes its conversation's last message at once. */
-    public void sendMessage(final EMMessage message) {
-        if (message.getFrom() == null) {
-            message.setFrom(client.getCurrentUser());
-        }
+    public void sendMessage(EMMessage message) {
         getConversation(message.getTo()).setLastMessage(message);
-        JsonObject body = new JsonObject();
-        body.addProperty("from", message.getFrom());
-        body.addProperty("to", message.getTo());
-        body.addProperty("chatType", message.getChatType().name());
-        body.addProperty("text", message.getBody().getMessage());
-        body.add("attributes", client.gson.toJsonTree(message.getAttributes()));
-        body.addProperty("time", message.getMsgTime());
-        client.postAsync("chat/send", body, new EMClient.Reply() {
-            @Override
-            public void onReply(JsonObject reply, String error) {
-                if (error == null && reply.has("msgId")) {
-                    message.setMsgId(reply.get("msgId").getAsString());
-                }
-            }
-        });
+        // The message's fields are the server's Message JSON.
+        client.postAsync("chat/send", client.gson.toJsonTree(message).getAsJsonObject(), null);
     }
 
     /** The conversation of a group (created empty when new). */
     public EMConversation getConversation(String id) {
-        EMConversation conversation = conversations.get(id);
-        if (conversation == null) {
-            conversations.putIfAbsent(id, new EMConversation(id));
-            conversation = conversations.get(id);
-        }
-        return conversation;
+        return conversations.computeIfAbsent(id, k -> new EMConversation());
     }
 
     /** Blocking: asks the server for a group's last message (null when it has none). */
     EMMessage fetchLastMessage(String groupId) throws HyphenateException {
         JsonObject body = client.userBody();
         body.addProperty("groupId", groupId);
-        JsonElement message = client.postSync("chat/last", body).get("message");
-        return message == null || message.isJsonNull() ? null
-                : client.gson.fromJson(message, EMMessage.class);
-    }
-
-    static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
+        return client.gson.fromJson(client.postSync("chat/last", body).get("message"), EMMessage.class);
     }
 
     // ---- poll ----

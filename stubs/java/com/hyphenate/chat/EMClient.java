@@ -62,13 +62,9 @@ public class EMClient {
     }
 
     public void addConnectionListener(EMConnectionListener listener) {
-        if (listener != null && !connectionListeners.contains(listener)) {
+        if (!connectionListeners.contains(listener)) {
             connectionListeners.add(listener);
         }
-    }
-
-    public void removeConnectionListener(EMConnectionListener listener) {
-        connectionListeners.remove(listener);
     }
 
     /** The logged-in user, or "" when nobody is logged in. */
@@ -90,17 +86,13 @@ public class EMClient {
             @Override
             public void onReply(JsonObject reply, String error) {
                 if (error != null) {
-                    if (callBack != null) {
-                        callBack.onError(reply == null ? EMError.SERVER_NOT_REACHABLE
-                                : EMError.USER_AUTHENTICATION_FAILED, error);
-                    }
+                    callBack.onError(reply == null ? EMError.SERVER_NOT_REACHABLE
+                            : EMError.USER_AUTHENTICATION_FAILED, error);
                     return;
                 }
                 currentUser = user;
                 chatManager.startPolling(user);
-                if (callBack != null) {
-                    callBack.onSuccess();
-                }
+                callBack.onSuccess();
                 for (EMConnectionListener l : connectionListeners) {
                     l.onConnected();
                 }
@@ -109,7 +101,7 @@ public class EMClient {
     }
 
     /** Ends the session at once; the server is told in the background. Safe on the main thread. */
-    public int logout(boolean unbindToken) {
+    public void logout(boolean unbindToken) {
         String user = currentUser;
         currentUser = null;
         chatManager.stopPolling();
@@ -119,7 +111,6 @@ public class EMClient {
             body.addProperty("user", user);
             postAsync("chat/logout", body, null);
         }
-        return EMError.EM_NO_ERROR;
     }
 
     /** Called by the poll when the server no longer knows the session. */
@@ -138,10 +129,7 @@ public class EMClient {
         void onReply(JsonObject reply, String error);
     }
 
-    private Request request(String path, JsonObject body) throws IOException {
-        if (context == null) {
-            throw new IOException("EMClient.init(Context) was not called");
-        }
+    private Request request(String path, JsonObject body) {
         return new Request.Builder().url(OkHttpUtils.serverUrl(context) + path)
                 .post(RequestBody.create(JSON, body.toString())).build();
     }
@@ -157,19 +145,11 @@ public class EMClient {
     }
 
     private static String errorOf(JsonObject reply) {
-        return reply.has("error") && !reply.get("error").isJsonNull()
-                ? reply.get("error").getAsString() : null;
+        return reply.has("error") ? reply.get("error").getAsString() : null;
     }
 
     void postAsync(String path, JsonObject body, final Reply reply) {
-        Request request;
-        try {
-            request = request(path, body);
-        } catch (IOException e) {
-            deliver(reply, null, e.getMessage());
-            return;
-        }
-        http.newCall(request).enqueue(new Callback() {
+        http.newCall(request(path, body)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliver(reply, null, String.valueOf(e.getMessage()));
@@ -205,11 +185,11 @@ public class EMClient {
         try {
             json = parse(http.newCall(request(path, body)).execute());
         } catch (IOException e) {
-            throw new HyphenateException(EMError.SERVER_NOT_REACHABLE, String.valueOf(e.getMessage()));
+            throw new HyphenateException(String.valueOf(e.getMessage()));
         }
         String error = errorOf(json);
         if (error != null) {
-            throw new HyphenateException(EMError.GENERAL_ERROR, error);
+            throw new HyphenateException(error);
         }
         return json;
     }
@@ -218,7 +198,7 @@ public class EMClient {
     JsonObject userBody() throws HyphenateException {
         String user = currentUser;
         if (user == null) {
-            throw new HyphenateException(EMError.USER_NOT_LOGIN, "not logged in");
+            throw new HyphenateException("not logged in");
         }
         JsonObject body = new JsonObject();
         body.addProperty("user", user);

@@ -12,7 +12,7 @@ public class EMGroup {
     private String groupId;
     private String groupName;
     private String owner;
-    private List<String> members = new ArrayList<>();
+    private List<String> members;
 
     public String getGroupId() {
         return groupId;
@@ -38,18 +38,12 @@ public class EMGroup {
 
     /** The members other than the owner (the server's list holds the owner too). */
     public List<String> getMembers() {
-        List<String> others = new ArrayList<>();
-        if (members != null) {
-            for (String member : members) {
-                if (!member.equals(owner)) {
-                    others.add(member);
-                }
-            }
-        }
+        List<String> others = new ArrayList<>(members);
+        others.remove(owner);
         return others;
     }
 
     public int getMemberCount() {
-        return members == null ? 0 : members.size();
+        return members.size();
     }
 }

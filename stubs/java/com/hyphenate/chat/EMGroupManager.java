@@ -33,34 +33,28 @@ public class EMGroupManager {
 
     /** The groups that others added the user to, from the chat poll (main thread). */
     void addedTo(JsonArray groupIds) {
-        for (int i = 0; groupIds != null && i < groupIds.size(); i++) {
+        for (JsonElement groupId : groupIds) {
             for (EMGroupChangeListener listener : changeListeners) {
-                listener.onAddedToGroup(groupIds.get(i).getAsString());
+                listener.onAddedToGroup(groupId.getAsString());
             }
         }
     }
 
     /** The cached group, or null when it was never loaded. */
     public EMGroup getGroup(String groupId) {
-        return groupId == null ? null : groups.get(groupId);
+        return groups.get(groupId);
     }
 
     public EMGroup getGroupFromServer(String groupId) throws HyphenateException {
-        EMGroup group = client.gson.fromJson(call("chat/group", groupId).get("group"), EMGroup.class);
-        if (group == null) {
-            throw new HyphenateException("群组不存在");
-        }
-        return keep(group);
+        return keep(client.gson.fromJson(call("chat/group", groupId).get("group"), EMGroup.class));
     }
 
     /** The user's groups; they replace the cache and their last messages are fetched. */
     public List<EMGroup> getJoinedGroupsFromServer() throws HyphenateException {
         JsonArray array = client.postSync("chat/groups", client.userBody()).getAsJsonArray("groups");
         List<EMGroup> result = new ArrayList<>();
-        if (array != null) {
-            for (JsonElement element : array) {
-                result.add(keep(client.gson.fromJson(element, EMGroup.class)));
-            }
+        for (JsonElement element : array) {
+            result.add(keep(client.gson.fromJson(element, EMGroup.class)));
         }
         groups.values().retainAll(result);
         EMChatManager chat = client.chatManager();

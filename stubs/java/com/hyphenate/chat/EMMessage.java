@@ -1,6 +1,6 @@
 /**
- * Stand-in for the vendor chat SDK's message (text messages only). Its fields match the chat
- * server's Message JSON {"msgId","from","to","chatType","text","attributes","time"}.
+ * Stand-in for the vendor chat SDK's message (text messages in groups only). Its fields match the
+ * chat server's Message JSON {"from","to","chatType","text","attributes","time"}.
  */
 package com.hyphenate.chat;
 
@@ -10,13 +10,12 @@ import java.util.Map;
 public class EMMessage {
 
     public enum ChatType {
-        Chat, GroupChat, ChatRoom
+        GroupChat
     }
 
-    private String msgId;
     private String from;
     private String to;
-    private ChatType chatType = ChatType.Chat;
+    private ChatType chatType;
     private String text;
     private Map<String, String> attributes = new HashMap<>();
     private long time;
@@ -31,43 +30,15 @@ public class EMMessage {
     }
 
     public void setAttribute(String key, String value) {
-        getAttributes().put(key, value);
-    }
-
-    public String getStringAttribute(String key, String defaultValue) {
-        String value = getAttributes().get(key);
-        return value == null ? defaultValue : value;
-    }
-
-    Map<String, String> getAttributes() {
-        if (attributes == null) {
-            attributes = new HashMap<>();
-        }
-        return attributes;
+        attributes.put(key, value);
     }
 
     public void setChatType(ChatType chatType) {
         this.chatType = chatType;
     }
 
-    public ChatType getChatType() {
-        return chatType;
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    void setMsgId(String msgId) {
-        this.msgId = msgId;
-    }
-
     public String getFrom() {
         return from;
-    }
-
-    void setFrom(String from) {
-        this.from = from;
     }
 
     public String getTo() {

@@ -4,26 +4,9 @@
  */
 package com.hyphenate.exceptions;
 
-import com.hyphenate.EMError;
-
 public class HyphenateException extends Exception {
 
-    private final int errorCode;
-
-    public HyphenateException(int errorCode, String description) {
-        super(description);
-        this.errorCode = errorCode;
-    }
-
     public HyphenateException(String description) {
-        this(EMError.GENERAL_ERROR, description);
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getDescription() {
-        return getMessage();
+        super(description);
     }
 }

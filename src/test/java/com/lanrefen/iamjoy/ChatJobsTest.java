@@ -172,8 +172,11 @@ public class ChatJobsTest extends AppTest {
         type(invite, R.id.et_account, FATHER);
         click(invite, R.id.btn_invite);
         waitFor("invited", () -> "邀请成功".equals(lastToast()) && invite.isFinishing());
-        back();
-        assertEquals("妈妈,爸爸,邀请成员", names(detail(), 0));
+        Intent again = nextStarted(invite);
+        assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        GroupDetailActivity shown = launch(GroupDetailActivity.class, again);
+        waitFor("new member", () -> ((ListView) shown.findViewById(R.id.lv_member)).getAdapter() != null
+                && "妈妈,爸爸,邀请成员".equals(names(shown, 0)));
     }
 
     @Test

@@ -1,10 +1,14 @@
+/**
+ * Stand-in for the vendor's push client: a background thread polls server/push/poll for the account
+ * every 2 s and hands each message to the current listener on the main thread; sendMessage posts
+ * an upstream message to server/push/send.
+ */
 package com.unisound.lib.push;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,13 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
-/**
- * Stand-in for the vendor's push client: a background thread polls server/push/poll for the account
- * every 2 s and hands each message to the current listener on the main thread; sendMessage posts
- * an upstream message to server/push/send.
- */
 public class CommonPushManager {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -67,8 +65,9 @@ public class CommonPushManager {
         this.listener = listener;
     }
 
+    /** Dropped while the client has not been started (no server address yet). */
     public void sendMessage(String json) {
-        if (serverUrl == null || json == null) {
+        if (serverUrl == null) {
             return;
         }
         client.newCall(request("push/send", json)).enqueue(new Callback() {
@@ -94,15 +93,9 @@ public class CommonPushManager {
                 JsonObject body = new JsonObject();
                 body.addProperty("ka", ka);
                 try (Response response = client.newCall(request("push/poll", body.toString())).execute()) {
-                    ResponseBody responseBody = response.body();
-                    if (response.isSuccessful() && responseBody != null) {
-                        JsonArray messages = JsonParser.parseString(responseBody.string())
-                                .getAsJsonObject().getAsJsonArray("messages");
-                        if (messages != null) {
-                            for (JsonElement e : messages) {
-                                deliver(e.isJsonPrimitive() ? e.getAsString() : e.toString());
-                            }
-                        }
+                    for (JsonElement e : JsonParser.parseString(response.body().string())
+                            .getAsJsonObject().getAsJsonArray("messages")) {
+                        deliver(e.getAsString());
                     }
                 } catch (Exception e) {
                     // server not reachable or a bad reply: try again at the next round

@@ -1,6 +1,6 @@
 /**
- * Stand-in for the vendor QR-scanner fragment. The camera is a device, so this fragment reads
- * its one frame from the PNG file "camera.png" in the app's files folder (deleted once read),
+ * Stand-in for the QR-scanner library's capture fragment. The camera is a device, so this fragment
+ * reads its one frame from the PNG file "camera.png" in the app's files folder (deleted once read),
  * decodes it with ZXing core and reports the text, or the failure, to the AnalyzeCallback.
  * Without a frame it looks again every 500 ms while resumed.
  */
@@ -15,12 +15,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
@@ -29,17 +28,18 @@ import java.io.IOException;
 
 public class CaptureFragment extends Fragment {
 
-    public static final String FRAME_FILE = "camera.png";
+    private static final String FRAME_FILE = "camera.png";
     private static final long CHECK_INTERVAL = 500;
 
     private CodeUtils.AnalyzeCallback analyzeCallback;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean done;
 
+    /** Posted only while the fragment is resumed. */
     private final Runnable check = new Runnable() {
         @Override
         public void run() {
-            if (getActivity() == null || done) {
+            if (done) {
                 return;
             }
             File frame = new File(getActivity().getFilesDir(), FRAME_FILE);
@@ -56,9 +56,6 @@ public class CaptureFragment extends Fragment {
             frame.delete();
             done = true;
             String text = decode(bitmap);
-            if (analyzeCallback == null) {
-                return;
-            }
             if (text != null) {
                 analyzeCallback.onAnalyzeSuccess(bitmap, text);
             } else {
@@ -73,12 +70,7 @@ public class CaptureFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        int layoutId = args == null ? 0 : args.getInt(CodeUtils.LAYOUT_ID, 0);
-        if (layoutId != 0) {
-            return inflater.inflate(layoutId, container, false);
-        }
-        return new FrameLayout(inflater.getContext());
+        return inflater.inflate(getArguments().getInt(CodeUtils.LAYOUT_ID), container, false);
     }
 
     @Override
@@ -94,6 +86,7 @@ public class CaptureFragment extends Fragment {
         super.onPause();
     }
 
+    /** The text of the QR code in the frame, or null when it holds none (or is not an image). */
     private static String decode(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
@@ -103,11 +96,9 @@ public class CaptureFragment extends Fragment {
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         try {
-            BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(width, height, pixels)));
-            Result result = new MultiFormatReader().decode(binary);
-            return result.getText();
-        } catch (Exception e) {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels)))).getText();
+        } catch (NotFoundException e) {
             return null;
         }
     }

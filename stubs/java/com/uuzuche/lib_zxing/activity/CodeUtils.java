@@ -1,6 +1,6 @@
 /**
- * Stand-in for the vendor QR-scanner library's helper: passes the scanner's layout to
- * CaptureFragment and declares the result callback.
+ * Stand-in for the QR-scanner library's helper: passes the scanner's layout to CaptureFragment
+ * and declares the result callback.
  */
 package com.uuzuche.lib_zxing.activity;
 
@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 public class CodeUtils {
 
-    public static final String LAYOUT_ID = "layout_id";
+    static final String LAYOUT_ID = "layout_id";
 
     public interface AnalyzeCallback {
         void onAnalyzeSuccess(Bitmap mBitmap, String result);
@@ -18,9 +18,6 @@ public class CodeUtils {
     }
 
     public static void setFragmentArgs(CaptureFragment captureFragment, int layoutId) {
-        if (captureFragment == null || layoutId == -1) {
-            return;
-        }
         Bundle bundle = new Bundle();
         bundle.putInt(LAYOUT_ID, layoutId);
         captureFragment.setArguments(bundle);

@@ -1,5 +1,5 @@
 /**
- * Stand-in for the vendor QR-scanner's viewfinder overlay: dims the view around a centred square
+ * Stand-in for the QR-scanner library's viewfinder overlay: dims the view around a centred square
  * framing rectangle and outlines it.
  */
 package com.uuzuche.lib_zxing.view;

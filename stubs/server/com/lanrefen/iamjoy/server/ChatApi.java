@@ -4,7 +4,6 @@
  */
 package com.lanrefen.iamjoy.server;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ class ChatApi {
     private final Set<String> sessions = new HashSet<>();
     private final Map<String, List<String>> addedTo = new HashMap<>();   // user -> groups others added them to
     private long lastTime;
-    private int seq;
 
     ChatApi(StandInServer s) {
         this.s = s;
@@ -43,7 +41,7 @@ class ChatApi {
             case "groups": {
                 List<JsonObject> out = new ArrayList<>();
                 for (Group x : s.data.groups) if (x.members.contains(user)) out.add(groupJson(x));
-                return GSON.toJson(obj("groups", array(out)));
+                return GSON.toJson(obj("groups", out));
             }
             case "group":
                 return g == null ? noGroup() : GSON.toJson(obj("group", groupJson(g)));
@@ -81,7 +79,7 @@ class ChatApi {
             case "send":
                 return send(b);
             case "poll":
-                return poll(user, num(b, 0, "since"));
+                return poll(user, num(b, "since"));
             case "last": {
                 Message last = null;
                 for (Message m : s.data.messages) if (m.to.equals(str(b, "groupId"))) last = m;
@@ -92,26 +90,15 @@ class ChatApi {
         }
     }
 
+    /** The body is a Message; its time becomes the server's. */
     private String send(JsonObject b) {
-        String to = str(b, "to");
-        if (s.group(to) == null) return noGroup();
-        Message m = new Message();
-        m.msgId = "m" + System.currentTimeMillis() + "-" + (++seq);
-        m.from = str(b, "from");
-        m.to = to;
-        m.chatType = str(b, "chatType").isEmpty() ? "GroupChat" : str(b, "chatType");
-        m.text = str(b, "text");
-        JsonElement attrs = b.get("attributes");
-        if (attrs != null && attrs.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> e : attrs.getAsJsonObject().entrySet()) {
-                m.attributes.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-            }
-        }
+        Message m = GSON.fromJson(b, Message.class);
+        if (s.group(m.to) == null) return noGroup();
         // Server time, strictly increasing, so that "since" never skips or repeats a message.
         lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
         m.time = lastTime;
         s.data.messages.add(m);
-        return GSON.toJson(obj("ok", true, "msgId", m.msgId));
+        return ok();
     }
 
     private String poll(String user, long since) {

@@ -7,13 +7,12 @@ package com.lanrefen.iamjoy.server;
 
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -41,8 +40,8 @@ class CloudApi {
             case "login": r = login(b); break;
             case "getMyBindDevice": r = myDevices(acc); break;
             case "getDeviceInfo": r = deviceInfo(b); break;
-            case "getDeviceStatus": r = deviceStatus(b, true); break;
-            case "queryDeviceStatus": r = deviceStatus(b, false); break;
+            case "getDeviceStatus":
+            case "queryDeviceStatus": r = deviceStatus(b); break;
             case "bindDevice": r = bind(acc, b); break;
             case "renameDevice": r = rename(b); break;
             case "unbindDevice": r = unbind(acc, b); break;
@@ -50,7 +49,7 @@ class CloudApi {
             case "getAudio": r = albumPage(b); break;
             case "searchAudio": r = search(b); break;
             case "getFavoriteList": r = favorites(acc); break;
-            case "play": r = play(acc, str(b, "udid"), s.audio(num(b, -1, "fid", "fID")), -1); break;
+            case "play": r = play(acc, str(b, "udid"), s.audio(num(b, "fid")), -1); break;
             case "jumpToPlay": r = jumpToPlay(acc, b); break;
             case "getMusicListByType": r = playingList(acc, b); break;
             case "operateMusic": r = operate(acc, b); break;
@@ -96,18 +95,14 @@ class CloudApi {
     }
 
     private JsonObject checkAccount(JsonObject b) {
-        if (s.accountByName(str(b, "account", "phone")) != null) {
+        if (s.accountByName(str(b, "account")) != null) {
             return obj("returnCode", "0206", "message", "账号已存在");
         }
         return obj("returnCode", "0207", "message", "账号不存在");
     }
 
-    private static String phone(JsonObject b) {
-        return str(b, "phone", "phoneNum", "phoneNumber", "mobile", "account");
-    }
-
     private JsonObject veriCode(JsonObject b) {
-        String phone = phone(b);
+        String phone = str(b, "phone");
         String code = String.valueOf(1000 + random.nextInt(9000));
         smsCodes.put(phone, code);
         System.out.println("[sms] " + phone + " code " + code);
@@ -115,59 +110,53 @@ class CloudApi {
     }
 
     private JsonObject resetPassword(JsonObject b) {
-        String phone = phone(b);
+        String phone = str(b, "phone");
         Account a = s.accountByName(phone);
         if (a == null) {
             return obj("returnCode", "0207", "message", "账号不存在");
         }
-        String code = str(b, "veriCode", "code", "verifyCode");
+        String code = str(b, "code");
         if (code.isEmpty() || !code.equals(smsCodes.get(phone))) {
             return obj("returnCode", "0102", "message", "验证码错误");
         }
         smsCodes.remove(phone);
-        a.password = str(b, "password", "newPassword", "pwd");
+        a.password = str(b, "password");
         return obj("returnCode", "0000", "message", "密码修改成功");
     }
 
     private JsonObject userInfo(JsonObject b) {
         List<JsonObject> out = new ArrayList<>();
-        for (String k : list(b, "karAccounts", "karAccount", "accounts")) {
+        for (String k : list(b, "karAccounts")) {
             Account a = s.accountByName(k);
             if (a != null) out.add(userJson(a));
         }
-        return obj("userInfo", array(out));
+        return obj("userInfo", out);
     }
 
     // ---- devices ----
     private JsonObject myDevices(Account acc) {
         List<JsonObject> set = new ArrayList<>();
         if (acc != null) for (String u : acc.devices) set.add(obj("udid", u));
-        return obj("set", array(set));
+        return obj("set", set);
     }
 
     private JsonObject deviceInfo(JsonObject b) {
         List<JsonObject> out = new ArrayList<>();
-        for (String u : list(b, "udids", "udid")) {
+        for (String u : list(b, "udids")) {
             Device d = s.device(u);
             if (d != null) out.add(obj("udid", d.udid, "nickName", d.nickName, "avatarURL", d.avatarURL));
         }
-        return obj("devInfoList", array(out));
+        return obj("devInfoList", out);
     }
 
-    /** getDeviceStatus (basic = true, DeviceBasicInfo) and queryDeviceStatus (udid, online, playing). */
-    private JsonObject deviceStatus(JsonObject b, boolean basic) {
+    /** getDeviceStatus and queryDeviceStatus: online 2 = offline, playing 1 = playing, 2 = not. */
+    private JsonObject deviceStatus(JsonObject b) {
         List<JsonObject> out = new ArrayList<>();
-        for (String u : list(b, "udids", "udid")) {
+        for (String u : list(b, "udids")) {
             Device d = s.device(u);
-            if (d == null) continue;
-            JsonObject o = obj("udid", d.udid, "online", d.online, "playing", d.playing);
-            if (basic) {
-                o.addProperty("nickName", d.nickName);
-                o.addProperty("volume", d.volume);
-            }
-            out.add(o);
+            if (d != null) out.add(obj("udid", d.udid, "online", d.online, "playing", d.playing, "volume", d.volume));
         }
-        return obj("err", 0, "list", array(out));
+        return obj("err", 0, "list", out);
     }
 
     private JsonObject bind(Account acc, JsonObject b) {
@@ -181,7 +170,7 @@ class CloudApi {
     private JsonObject rename(JsonObject b) {
         Device d = s.device(str(b, "udid"));
         if (d == null) return done(1001, "设备不存在");
-        d.nickName = str(b, "nickName", "nickname", "name");
+        d.nickName = str(b, "nickName");
         return done(0, "修改成功");
     }
 
@@ -192,21 +181,21 @@ class CloudApi {
 
     // ---- albums and audio ----
     private JsonObject tagList(JsonObject b) {
-        String type = str(b, "type").toLowerCase();
-        String parent = str(b, "parent", "parentName");
+        String type = str(b, "type");
+        String parent = str(b, "parent");
         List<Tag> tags = new ArrayList<>();
         if (!parent.isEmpty()) {
             for (Tag t : s.data.albums) if (t.category.equals(parent)) tags.add(t);
-        } else if (type.contains("banner")) {
+        } else if (type.equals("banner")) {
             tags = s.data.banners;
-        } else if (type.contains("categor")) {
+        } else if (type.equals("category")) {
             tags = s.data.categories;
-        } else if (type.contains("album")) {
+        } else if (type.equals("album")) {
             tags = s.data.albums;
         }
         List<JsonObject> out = new ArrayList<>();
         for (Tag t : tags) out.add(obj("name", t.name, "uri", t.uri, "position", t.position));
-        return obj("err", 0, "list", array(out));
+        return obj("err", 0, "list", out);
     }
 
     private static JsonObject audioJson(Audio a) {
@@ -215,18 +204,18 @@ class CloudApi {
 
     private static JsonObject audioPage(List<Audio> all, int from, int size) {
         List<JsonObject> out = new ArrayList<>();
-        for (int i = Math.max(0, from); i < all.size() && i < from + size; i++) out.add(audioJson(all.get(i)));
-        return obj("err", 0, "counter", all.size(), "list", array(out));
+        for (int i = from; i < all.size() && i < from + size; i++) out.add(audioJson(all.get(i)));
+        return obj("err", 0, "counter", all.size(), "list", out);
     }
 
     private JsonObject albumPage(JsonObject b) {
-        int page = (int) num(b, 1, "pageIndex");
-        int size = (int) num(b, PAGE, "pageSize");
+        int page = (int) num(b, "pageIndex");
+        int size = (int) num(b, "pageSize");
         return audioPage(s.albumAudio(str(b, "album")), (page - 1) * size, size);
     }
 
     private JsonObject search(JsonObject b) {
-        String key = str(b, "keyword", "key");
+        String key = str(b, "keyword");
         List<Audio> found = new ArrayList<>();
         if (!key.isEmpty()) {
             for (Audio a : s.data.audio) if (a.n.contains(key) || a.artist.contains(key)) found.add(a);
@@ -245,8 +234,9 @@ class CloudApi {
         return audioPage(found, 0, found.size());
     }
 
+    /** The audio id of the MusicCommonInfo sent as "info". */
     private static long infoFid(JsonObject b) {
-        return num(object(b, "info", "musicCommonInfo"), -1, "fID", "fid", "id");
+        return num(b.getAsJsonObject("info"), "fID");
     }
 
     private JsonObject addFavorite(Account acc, JsonObject b) {
@@ -263,13 +253,8 @@ class CloudApi {
     }
 
     // ---- playing on a robot ----
-    private static String deviceOf(JsonObject b) {
-        String udid = str(b, "udid");
-        return udid.isEmpty() ? str(object(b, "info", "musicCommonInfo"), "uid") : udid;
-    }
-
     private JsonObject jumpToPlay(Account acc, JsonObject b) {
-        return play(acc, deviceOf(b), s.audio(infoFid(b)), (int) num(b, -1, "index"));
+        return play(acc, str(b, "udid"), s.audio(infoFid(b)), (int) num(b, "index"));
     }
 
     /** Plays a (or, when null, item index of the current list) on the device; pushes 1008 then 1003. */
@@ -311,7 +296,7 @@ class CloudApi {
     }
 
     private JsonObject playingList(Account acc, JsonObject b) {
-        Device d = s.device(deviceOf(b));
+        Device d = s.device(str(b, "udid"));
         if (d == null) return done(1001, "设备不存在");
         List<Audio> list = s.albumAudio(d.album);
         List<JsonObject> out = new ArrayList<>();
@@ -320,7 +305,7 @@ class CloudApi {
             out.add(obj("id", a.fid, "name", a.n, "artist", a.artist,
                     "fa", acc != null && acc.favorites.contains(a.fid), "index", i));
         }
-        return obj("errorCode", 0, "result", obj("playingList", array(out), "finished", true));
+        return obj("errorCode", 0, "result", obj("playingList", out, "finished", true));
     }
 
     /** 1 next, 2 previous, 3 volume up, 4 volume down, 5 play, 6 pause on the current device. */
@@ -329,11 +314,12 @@ class CloudApi {
         if (d == null) return obj("err", 1001, "message", "设备不存在");
         if (d.online == 2) return obj("err", 2001, "message", "设备离线");
         int size = s.albumAudio(d.album).size();
-        switch ((int) num(b, 0, "type")) {
+        int type = (int) num(b, "type");
+        switch (type) {
             case 1:
             case 2:
                 if (size == 0) return obj("err", 1004, "message", "没有播放列表");
-                d.index = num(b, 0, "type") == 1 ? Math.min(d.index + 1, size - 1) : Math.max(d.index - 1, 0);
+                d.index = type == 1 ? Math.min(d.index + 1, size - 1) : Math.max(d.index - 1, 0);
                 d.playing = 1;
                 push(acc, d, false);
                 break;
@@ -347,23 +333,18 @@ class CloudApi {
     }
 
     // ---- interact ----
-    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** 20 a page, newest first; with startTime only older moments, else skipping offset. */
     private JsonObject interact(JsonObject b) {
-        List<String> udids = list(b, "udidList", "udidListJson", "udids");
+        List<String> udids = list(b, "udidList");
         String startTime = str(b, "startTime");
-        long before = Long.MAX_VALUE;
-        if (!startTime.isEmpty()) {
-            try {
-                before = new SimpleDateFormat(TIME).parse(startTime).getTime();
-            } catch (ParseException ignored) {
-            }
-        }
+        long before = startTime.isEmpty() ? Long.MAX_VALUE
+                : LocalDateTime.parse(startTime, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         List<Moment> all = new ArrayList<>();
         for (Moment m : s.data.interact) if (udids.contains(m.udid) && m.time < before) all.add(m);
         all.sort((x, y) -> Long.compare(y.time, x.time));
-        int from = startTime.isEmpty() ? Math.max(0, (int) num(b, 0, "offset")) : 0;
+        int from = startTime.isEmpty() ? (int) num(b, "offset") : 0;
         List<JsonObject> out = new ArrayList<>();
         long oldest = -1;
         for (int i = from; i < all.size() && i < from + PAGE; i++) {
@@ -371,8 +352,8 @@ class CloudApi {
             out.add(obj("udid", m.udid, "time", m.time, "content", m.content));
             oldest = m.time;
         }
-        String pageStart = oldest < 0 ? startTime : new SimpleDateFormat(TIME).format(new Date(oldest));
-        return obj("err", 0, "startTime", pageStart, "lastPage", from + PAGE >= all.size(), "list", array(out));
+        String pageStart = oldest < 0 ? startTime : Instant.ofEpochMilli(oldest).atZone(ZoneId.systemDefault()).format(TIME);
+        return obj("err", 0, "startTime", pageStart, "lastPage", from + PAGE >= all.size(), "list", out);
     }
 
     // ---- alarms ----
@@ -387,7 +368,7 @@ class CloudApi {
         }
         if (out.isEmpty()) return done(3018, "该设备没有闹钟");
         JsonObject r = done(0, "成功");
-        r.add("result", obj("alarmClockList", array(out)));
+        r.add("result", obj("alarmClockList", out));
         return r;
     }
 
@@ -399,29 +380,25 @@ class CloudApi {
         for (int i = 0; i < 8; i++, at = at.plusDays(1)) {
             if (at.isAfter(now) && (a.weekList.isEmpty() || a.weekList.contains(at.getDayOfWeek().getValue() % 7))) break;
         }
-        return at.format(DateTimeFormatter.ofPattern(TIME));
+        return at.format(TIME);
     }
 
     private JsonObject rings() {
         List<JsonObject> out = new ArrayList<>();
         for (Ring r : s.data.rings) out.add(obj("id", r.id, "name", r.name));
         JsonObject r = done(0, "成功");
-        r.add("result", obj("ringList", array(out)));
+        r.add("result", obj("ringList", out));
         return r;
     }
 
     private JsonObject saveAlarm(JsonObject b, boolean add) {
         String udid = str(b, "udid");
         if (s.device(udid) == null) return done(1001, "设备不存在");
-        Alarm in = GSON.fromJson(object(b, "alarm", "alarmClock", "alarmClockListBean", "bean"), Alarm.class);
+        Alarm in = GSON.fromJson(b.get("alarm"), Alarm.class);
         in.udid = udid;
         // "HH:mm" from the editor, or "yyyy-MM-dd HH:mm:ss" echoed back by the on/off switch.
-        String t = in.expireTime == null ? "" : in.expireTime.trim();
-        in.expireTime = t.length() >= 16 ? t.substring(11, 16) : t.isEmpty() ? "08:00" : t;
-        if (in.weekList == null) in.weekList = new ArrayList<>();
-        if (in.label == null) in.label = "";
-        if (in.ringAudioName == null || in.ringAudioName.isEmpty()) {
-            in.ringAudioName = "";
+        if (in.expireTime.length() >= 16) in.expireTime = in.expireTime.substring(11, 16);
+        if (in.ringAudioName.isEmpty()) {
             for (Ring r : s.data.rings) if (r.id == in.ringAudioId) in.ringAudioName = r.name;
         }
         if (add) {
@@ -441,7 +418,7 @@ class CloudApi {
     }
 
     private JsonObject deleteAlarm(JsonObject b) {
-        List<String> ids = list(b, "alarmIds", "ids", "alarmClockIds");
+        List<String> ids = list(b, "ids");
         for (Iterator<Alarm> it = s.data.alarms.iterator(); it.hasNext(); ) {
             if (ids.contains(String.valueOf(it.next().alarmClockId))) it.remove();
         }
@@ -458,9 +435,9 @@ class CloudApi {
                 Device d = s.device(u);
                 if (d != null) devices.add(obj("udid", d.udid, "nickname", d.nickName, "icon", d.avatarURL));
             }
-            result.add(obj("groupId", g.groupId, "devices", array(devices)));
+            result.add(obj("groupId", g.groupId, "devices", devices));
         }
-        return obj("result", array(result));
+        return obj("result", result);
     }
 
     /** The app calls it after a member leaves too: only the owner's call removes the group. */
@@ -474,7 +451,7 @@ class CloudApi {
     private JsonObject groupDevice(JsonObject b, boolean add) {
         Group g = s.group(str(b, "groupId"));
         if (g == null) return done(1003, "群组不存在");
-        for (String u : list(b, "udids", "udid")) {
+        for (String u : list(b, "udids")) {
             if (!add) {
                 g.devices.remove(u);
             } else if (s.device(u) != null && !g.devices.contains(u)) {

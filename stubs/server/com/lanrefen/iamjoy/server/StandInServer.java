@@ -6,7 +6,6 @@
 package com.lanrefen.iamjoy.server;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,7 +79,7 @@ public class StandInServer {
     }
 
     static class Message {
-        String msgId, from, to, chatType, text;
+        String from, to, chatType, text;
         Map<String, String> attributes = new HashMap<>();
         long time;
     }
@@ -98,8 +97,7 @@ public class StandInServer {
     }
 
     final Seed data;
-    final Map<String, List<String>> pushQueues = new HashMap<>();     // accountId -> queued messages
-    final Map<String, JsonObject> playerStatus = new HashMap<>();     // "ka/udid" -> last push/send
+    private final Map<String, List<String>> pushQueues = new HashMap<>();     // accountId -> queued messages
     private final HttpServer http;
     private final CloudApi cloud;
     private final ChatApi chat;
@@ -113,12 +111,9 @@ public class StandInServer {
         http.start();
     }
 
+    /** Starts on 127.0.0.1 with the state of stubs/server/seed.json (relative to the project folder, where the tests run). */
     public static StandInServer start(int port) {
-        return start(port, "stubs/server/seed.json");
-    }
-
-    public static StandInServer start(int port, String seedPath) {
-        try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get(seedPath)), StandardCharsets.UTF_8)) {
+        try (Reader r = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)) {
             return new StandInServer(port, GSON.fromJson(r, Seed.class));
         } catch (IOException e) {
             throw new RuntimeException("stand-in server: " + e, e);
@@ -134,11 +129,15 @@ public class StandInServer {
         return cloud.smsCodes.get(phone);
     }
 
-    /** For tests: queues a push message, as it is, for the account. */
+    /** For tests (and the cloud part): queues a push message, as it is, for the account. */
     public synchronized void pushRaw(String accountId, String message) {
         List<String> q = pushQueues.get(accountId);
         if (q == null) pushQueues.put(accountId, q = new ArrayList<>());
         q.add(message);
+    }
+
+    void enqueue(String accountId, JsonObject message) {
+        pushRaw(accountId, GSON.toJson(message));
     }
 
     /** For tests: a robot hears something. */
@@ -148,17 +147,6 @@ public class StandInServer {
         m.time = time;
         m.content = content;
         data.interact.add(m);
-    }
-
-    /** Arguments: [port (default 18765)] [seed path]. */
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
-        if (args.length > 1) {
-            start(port, args[1]);
-        } else {
-            start(port);
-        }
-        System.out.println("stand-in server on http://127.0.0.1:" + port + "/");
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -172,8 +160,8 @@ public class StandInServer {
                 reply(ex, 200, "audio/wav", silentWav());
                 return;
             }
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
-            JsonObject b = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            JsonObject b = JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
             String name = path.substring(path.lastIndexOf('/') + 1);
             String out;
             if (path.startsWith("/chat/")) {
@@ -203,22 +191,12 @@ public class StandInServer {
             return GSON.toJson(obj("messages", q == null ? new ArrayList<String>() : q));
         }
         if (name.equals("send")) {
-            // {"ka":1,"status":1|2,"udid":..}: the player screen opened or closed; recorded, and on
-            // opening the robot answers with its playing list and current item (1008, 1003).
-            playerStatus.put(str(b, "ka") + "/" + str(b, "udid"), b);
+            // {"ka":1,"status":1|2,"udid":..}: the player screen opened or closed; on opening the
+            // robot answers with its playing list and current item (1008, 1003).
             if (str(b, "status").equals("1")) cloud.playerOpened(str(b, "ka"), str(b, "udid"));
             return GSON.toJson(obj("ok", true));
         }
         return null;
-    }
-
-    void enqueue(String accountId, JsonObject message) {
-        List<String> q = pushQueues.get(accountId);
-        if (q == null) {
-            q = new ArrayList<>();
-            pushQueues.put(accountId, q);
-        }
-        q.add(GSON.toJson(message));
     }
 
     // ---- lookups ----
@@ -254,54 +232,34 @@ public class StandInServer {
     }
 
     // ---- JSON helpers ----
-    /** The first of the keys present as a primitive, as a string; "" when none. */
-    static String str(JsonObject o, String... keys) {
-        for (String k : keys) {
-            JsonElement e = o == null ? null : o.get(k);
-            if (e != null && e.isJsonPrimitive()) return e.getAsString();
-        }
-        return "";
+    /** The primitive under the key as a string; "" when it is missing or null. */
+    static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
     }
 
-    static long num(JsonObject o, long def, String... keys) {
-        String s = str(o, keys);
-        try {
-            return s.isEmpty() ? def : (long) Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            return def;
-        }
+    static long num(JsonObject o, String key) {
+        return o.get(key).getAsLong();
     }
 
-    /** The object under one of the keys, else the first object-valued member. */
-    static JsonObject object(JsonObject o, String... keys) {
-        for (String k : keys) if (o.get(k) != null && o.get(k).isJsonObject()) return o.getAsJsonObject(k);
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) if (e.getValue().isJsonObject()) return e.getValue().getAsJsonObject();
-        return new JsonObject();
-    }
-
-    /** The array under one of the keys (a JSON array, or a string holding one, or a comma list). */
-    static List<String> list(JsonObject o, String... keys) {
+    /** The list under the key: a JSON array, a string holding one, or a comma list. */
+    static List<String> list(JsonObject o, String key) {
         List<String> out = new ArrayList<>();
-        for (String k : keys) {
-            JsonElement e = o.get(k);
-            if (e == null || e.isJsonNull()) continue;
-            if (e.isJsonPrimitive()) {
-                String s = e.getAsString().trim();
-                if (!s.startsWith("[")) {
-                    for (String p : s.split(",")) if (!p.trim().isEmpty()) out.add(p.trim());
-                    return out;
-                }
-                e = JsonParser.parseString(s);
-            }
-            if (e.isJsonArray()) {
-                for (JsonElement x : e.getAsJsonArray()) out.add(x.getAsString());
+        JsonElement e = o.get(key);
+        if (e == null || e.isJsonNull()) return out;
+        if (e.isJsonPrimitive()) {
+            String s = e.getAsString().trim();
+            if (!s.startsWith("[")) {
+                for (String p : s.split(",")) if (!p.trim().isEmpty()) out.add(p.trim());
                 return out;
             }
+            e = JsonParser.parseString(s);
         }
+        for (JsonElement x : e.getAsJsonArray()) out.add(x.getAsString());
         return out;
     }
 
-    /** A JSON object from key/value pairs; values go through Gson. */
+    /** A JSON object from key/value pairs; values (lists of JsonObjects too) go through Gson. */
     static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
@@ -309,12 +267,6 @@ public class StandInServer {
             o.add((String) kv[i], v instanceof JsonElement ? (JsonElement) v : GSON.toJsonTree(v));
         }
         return o;
-    }
-
-    static JsonArray array(List<? extends JsonElement> items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : items) a.add(e);
-        return a;
     }
 
     // ---- plumbing ----

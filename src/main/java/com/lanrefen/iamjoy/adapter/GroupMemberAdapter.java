@@ -104,8 +104,8 @@ public class GroupMemberAdapter extends BaseAdapter {
         iv_avatar.setVisibility(View.GONE);
         final boolean remove = row == 1 && blank == 1;
         tv_sign.setText(remove ? "−" : "+");
-        tv_name.setText(row == 0 ? R.string.adapter_invite_member
-                : remove ? R.string.adapter_remove_device : R.string.adapter_add_device);
+        tv_name.setText(row == 0 ? R.string.sb_invite
+                : remove ? R.string.sb_remove_device : R.string.sb_add_device);
         tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

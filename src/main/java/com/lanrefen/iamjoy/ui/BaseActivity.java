@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.lanrefen.iamjoy.R;
 import com.lanrefen.iamjoy.model.SelectStoryData;
 import com.lanrefen.iamjoy.util.JsonParseUtil;
+import com.lanrefen.iamjoy.util.Utils;
 import com.unisound.lib.push.CommonPushManager;
 import com.unisound.lib.push.PushMessageListener;
 
@@ -104,10 +104,6 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     }
 
     public void hideKeyboard() {
-        View view = getCurrentFocus();
-        if (view != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        Utils.hideInput(this);
     }
 }

@@ -1,7 +1,6 @@
 package com.lanrefen.iamjoy.util;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -14,7 +13,7 @@ import java.util.Map;
 public class QRCodeUtil {
 
     /**
-     * A black-and-white QR image of content, w x h pixels, with logo (when given) in the centre.
+     * A black-and-white QR image of content, w x h pixels. The caller passes no logo (null).
      * Returns null on failure.
      */
     public static Bitmap createQRImage(String content, int w, int h, Bitmap logo) {
@@ -30,12 +29,6 @@ public class QRCodeUtil {
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-            if (logo != null) {
-                // The logo takes a fifth of the width, which the error correction tolerates.
-                int size = w / 5;
-                Bitmap small = Bitmap.createScaledBitmap(logo, size, size * logo.getHeight() / logo.getWidth(), true);
-                new Canvas(bitmap).drawBitmap(small, (w - small.getWidth()) / 2f, (h - small.getHeight()) / 2f, null);
-            }
             return bitmap;
         } catch (Exception e) {
             return null;

@@ -57,10 +57,6 @@ public class ArcSeekBar extends View {
         this.listener = listener;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         updateProgress(progress, false);
     }

@@ -1,6 +1,7 @@
 /**
- * Stand-in for the vendor auto-scrolling banner pager: a ViewPager that moves to the next page
- * every interval, wraps to the first page at the end in cycle mode, and can pause while touched.
+ * Stand-in for the auto-scrolling banner pager library: a ViewPager that moves to the next page
+ * every interval, wraps to the first page at the end in cycle mode, can pause while touched, and
+ * in the cycle border mode turns a swipe past either end into a jump to the other end.
  */
 package cn.trinea.android.view.autoscrollviewpager;
 
@@ -11,19 +12,20 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 public class AutoScrollViewPager extends ViewPager {
 
-    public static final int SLIDE_BORDER_MODE_NONE = 0;
     public static final int SLIDE_BORDER_MODE_CYCLE = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long interval = 1500;
     private boolean cycle = true;
     private boolean stopScrollWhenTouch = true;
-    private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
+    private boolean borderCycle;
     private boolean autoScroll;
     private boolean stoppedByTouch;
+    private float downX;
 
     private final Runnable scroller = new Runnable() {
         @Override
@@ -47,11 +49,6 @@ public class AutoScrollViewPager extends ViewPager {
         handler.postDelayed(scroller, delayTimeInMills);
     }
 
-    public void stopAutoScroll() {
-        autoScroll = false;
-        handler.removeCallbacks(scroller);
-    }
-
     public void setInterval(long interval) {
         this.interval = interval;
     }
@@ -64,14 +61,17 @@ public class AutoScrollViewPager extends ViewPager {
         this.stopScrollWhenTouch = stopScrollWhenTouch;
     }
 
-    /** Stored only: in cycle mode the automatic scroll already wraps at the ends. */
     public void setSlideBorderMode(int slideBorderMode) {
-        this.slideBorderMode = slideBorderMode;
+        borderCycle = slideBorderMode == SLIDE_BORDER_MODE_CYCLE;
+    }
+
+    private int pageCount() {
+        PagerAdapter adapter = getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
     }
 
     private void scrollOnce() {
-        PagerAdapter adapter = getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
+        int count = pageCount();
         if (count <= 1) {
             return;
         }
@@ -85,18 +85,41 @@ public class AutoScrollViewPager extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        int action = ev.getActionMasked();
         if (stopScrollWhenTouch) {
-            int action = ev.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN && autoScroll) {
                 stoppedByTouch = true;
-                stopAutoScroll();
+                autoScroll = false;
+                handler.removeCallbacks(scroller);
             } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                     && stoppedByTouch) {
                 stoppedByTouch = false;
                 startAutoScroll((int) interval);
             }
         }
-        return super.dispatchTouchEvent(ev);
+        if (action == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+        }
+        int before = getCurrentItem();
+        boolean handled = super.dispatchTouchEvent(ev);
+        if (borderCycle && action == MotionEvent.ACTION_UP && getCurrentItem() == before) {
+            wrapAtBorder(ev.getX() - downX);
+        }
+        return handled;
+    }
+
+    /** A swipe that could not move past the last page shows the first, and past the first the last. */
+    private void wrapAtBorder(float dx) {
+        int count = pageCount();
+        int current = getCurrentItem();
+        if (count <= 1 || Math.abs(dx) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            return;
+        }
+        if (current == count - 1 && dx < 0) {
+            setCurrentItem(0, false);
+        } else if (current == 0 && dx > 0) {
+            setCurrentItem(count - 1, false);
+        }
     }
 
     @Override

@@ -1,6 +1,6 @@
+/** Stand-in for the vendor's push client: its start parameters; extras carry "ka=<account id>". */
 package com.unisound.lib.push.bean;
 
-/** Stand-in for the vendor's push client: its start parameters; extras carry "ka=<account id>". */
 public class PushParam {
 
     private String appKey;

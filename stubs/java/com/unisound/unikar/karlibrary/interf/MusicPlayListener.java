@@ -1,6 +1,6 @@
+/** Stand-in for the robot vendor's library: what the phone player service reports, on the main thread. */
 package com.unisound.unikar.karlibrary.interf;
 
-/** Stand-in for the robot vendor's library: what the phone player service reports, on the main thread. */
 public interface MusicPlayListener {
 
     void onProgress(int percent, int currentPosition);

@@ -1,8 +1,8 @@
+/** Stand-in for the robot vendor's library: the reply of searchAlarmByUdid, and one alarm. */
 package com.unisound.unikar.karlibrary.model;
 
 import java.util.List;
 
-/** Stand-in for the robot vendor's library: the reply of searchAlarmByUdid, and one alarm. */
 public class AlarmInfoBean {
 
     private int errorCode;

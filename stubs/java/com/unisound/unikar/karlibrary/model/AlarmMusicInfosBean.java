@@ -1,8 +1,8 @@
+/** Stand-in for the robot vendor's library: the reply of searchAlarmMusicList (the alarm rings). */
 package com.unisound.unikar.karlibrary.model;
 
 import java.util.List;
 
-/** Stand-in for the robot vendor's library: the reply of searchAlarmMusicList (the alarm rings). */
 public class AlarmMusicInfosBean {
 
     private int errorCode;

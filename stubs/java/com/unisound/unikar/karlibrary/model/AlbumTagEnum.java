@@ -1,6 +1,6 @@
+/** Stand-in for the robot vendor's library: the tag types that getTagList asks for. */
 package com.unisound.unikar.karlibrary.model;
 
-/** Stand-in for the robot vendor's library: the tag types that getTagList asks for. */
 public enum AlbumTagEnum {
     BANNER("banner"), CATEGORY("category"), ALBUM("album");
 

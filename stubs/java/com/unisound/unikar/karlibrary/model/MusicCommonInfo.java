@@ -1,6 +1,6 @@
+/** Stand-in for the robot vendor's library: the audio item sent with favourite and play requests. */
 package com.unisound.unikar.karlibrary.model;
 
-/** Stand-in for the robot vendor's library: the audio item sent with favourite and play requests. */
 public class MusicCommonInfo {
 
     private long fID;

@@ -1,6 +1,6 @@
+/** Stand-in for the robot vendor's library: one item of the phone player's list. */
 package com.unisound.unikar.karlibrary.model;
 
-/** Stand-in for the robot vendor's library: one item of the phone player's list. */
 public class MusicPlayData {
 
     private long id;
@@ -15,16 +15,8 @@ public class MusicPlayData {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getArtist() {
-        return artist;
     }
 
     public void setArtist(String artist) {

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the robot vendor's library: its cloud API. Each method posts a JSON object to
+ * server/methodName holding its arguments under their names, plus accountId, token and the current
+ * device udid (a udid argument takes its place).
+ */
 package com.unisound.unikar.karlibrary.okhttp;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import com.unisound.unikar.karlibrary.model.AlarmInfoBean;
 import com.unisound.unikar.karlibrary.model.MusicCommonInfo;
 import com.unisound.unikar.karlibrary.util.SharedPreferencesHelper;
 
-/**
- * Stand-in for the robot vendor's library: its cloud API. Each method posts a JSON object to
- * server/methodName holding its arguments under their names, plus accountId, token and the current
- * device udid (a udid argument takes its place).
- */
 public class HttpUtils {
 
     private static final Gson GSON = new Gson();

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for the robot vendor's library: its HTTP client. One OkHttpClient; every request carries
+ * its tag, and the callbacks (onBefore, onResponse or onError, onAfter) run on the main thread.
+ */
 package com.unisound.unikar.karlibrary.okhttp;
 
 import android.content.Context;
@@ -5,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -15,10 +21,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/**
- * Stand-in for the robot vendor's library: its HTTP client. One OkHttpClient; every request carries
- * its tag, and the callbacks (onBefore, onResponse or onError, onAfter) run on the main thread.
- */
 public class OkHttpUtils {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -57,13 +59,10 @@ public class OkHttpUtils {
 
     /** Cancels the queued and running calls with this tag; their callbacks are not delivered. */
     public void cancelTag(Object tag) {
-        for (Call call : client.dispatcher().queuedCalls()) {
-            if (tag != null && tag.equals(call.request().tag())) {
-                call.cancel();
-            }
-        }
-        for (Call call : client.dispatcher().runningCalls()) {
-            if (tag != null && tag.equals(call.request().tag())) {
+        List<Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
+        calls.addAll(client.dispatcher().runningCalls());
+        for (Call call : calls) {
+            if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
         }
@@ -86,7 +85,7 @@ public class OkHttpUtils {
             public void onResponse(Call call, Response response) {
                 String body;
                 try (ResponseBody responseBody = response.body()) {
-                    body = responseBody == null ? null : responseBody.string();
+                    body = responseBody.string();
                 } catch (IOException e) {
                     finish(call, response, e, null, tag, cb);
                     return;

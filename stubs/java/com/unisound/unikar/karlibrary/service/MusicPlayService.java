@@ -1,3 +1,8 @@
+/**
+ * Stand-in for the robot vendor's library: the phone-side player. Streams server/audio/<id> with a
+ * MediaPlayer through a list of items and reports to its listener on the main thread. Its public
+ * methods are called on the main thread.
+ */
 package com.unisound.unikar.karlibrary.service;
 
 import android.app.Service;
@@ -15,11 +20,6 @@ import com.unisound.unikar.karlibrary.okhttp.OkHttpUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the robot vendor's library: the phone-side player. Streams server/audio/<id> with a
- * MediaPlayer through a list of items and reports to its listener on the main thread. Its public
- * methods are called on the main thread.
- */
 public class MusicPlayService extends Service {
 
     private final MusicBinder binder = new MusicBinder();
@@ -38,9 +38,7 @@ public class MusicPlayService extends Service {
             if (player != null && prepared && player.isPlaying()) {
                 int duration = player.getDuration();
                 int position = player.getCurrentPosition();
-                if (listener != null) {
-                    listener.onProgress(duration > 0 ? position * 100 / duration : 0, position);
-                }
+                listener.onProgress(duration > 0 ? position * 100 / duration : 0, position);
                 handler.postDelayed(this, 1000);
             }
         }
@@ -58,11 +56,6 @@ public class MusicPlayService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         release();
         super.onDestroy();
@@ -77,7 +70,7 @@ public class MusicPlayService extends Service {
     }
 
     public void setMusicPlayDatas(List<MusicPlayData> musicPlayDatas) {
-        this.musicPlayDatas = musicPlayDatas == null ? new ArrayList<MusicPlayData>() : musicPlayDatas;
+        this.musicPlayDatas = musicPlayDatas;
     }
 
     public void playMusicId(String id, int index) {
@@ -95,9 +88,7 @@ public class MusicPlayService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (playOneFlag || musicPlayDatas.isEmpty()) {
-                    if (listener != null) {
-                        listener.onMusicAction(false);
-                    }
+                    listener.onMusicAction(false);
                 } else {
                     playNext();
                 }
@@ -107,19 +98,17 @@ public class MusicPlayService extends Service {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 release();
-                error("播放出错(" + what + "," + extra + ")");
+                listener.onError("播放出错(" + what + "," + extra + ")");
                 return true;
             }
         });
-        if (listener != null) {
-            listener.onMusicPlayPosition(index);
-        }
+        listener.onMusicPlayPosition(index);
         try {
             player.setDataSource(OkHttpUtils.serverUrl(this) + "audio/" + id);
             player.prepareAsync();
         } catch (Exception e) {
             release();
-            error("播放出错: " + e.getMessage());
+            listener.onError("播放出错: " + e.getMessage());
         }
     }
 
@@ -136,9 +125,7 @@ public class MusicPlayService extends Service {
     public void pause() {
         if (player != null && prepared && player.isPlaying()) {
             player.pause();
-            if (listener != null) {
-                listener.onMusicAction(false);
-            }
+            listener.onMusicAction(false);
         }
     }
 
@@ -159,25 +146,15 @@ public class MusicPlayService extends Service {
 
     public void stop() {
         release();
-        if (listener != null) {
-            listener.onMusicCancel();
-        }
+        listener.onMusicCancel();
         stopSelf();
     }
 
     private void start() {
         player.start();
-        if (listener != null) {
-            listener.onMusicAction(true);
-        }
+        listener.onMusicAction(true);
         handler.removeCallbacks(progressTask);
         handler.post(progressTask);
-    }
-
-    private void error(String info) {
-        if (listener != null) {
-            listener.onError(info);
-        }
     }
 
     private void release() {

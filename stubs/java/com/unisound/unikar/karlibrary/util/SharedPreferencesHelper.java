@@ -1,15 +1,15 @@
+/**
+ * Stand-in for the robot vendor's library: its preferences helper over the "karrobot_shared" file
+ * (current device, access token, account id), plus a named-file instance for plain strings.
+ */
 package com.unisound.unikar.karlibrary.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Stand-in for the robot vendor's library: its preferences helper over the "karrobot_shared" file
- * (current device, access token, account id), plus a named-file instance for plain strings.
- */
 public class SharedPreferencesHelper {
 
-    private static final String FILE = "karrobot_shared";
+    static final String FILE = "karrobot_shared";
 
     private final SharedPreferences prefs;
 
@@ -29,31 +29,27 @@ public class SharedPreferencesHelper {
         prefs.edit().putString(key, value).apply();
     }
 
-    private static SharedPreferencesHelper file(Context context) {
-        return new SharedPreferencesHelper(context, FILE);
-    }
-
     public static String getUdId(Context context) {
-        return file(context).getStringValue("udid", "");
+        return getInstance(context, FILE).getStringValue("udid", "");
     }
 
     public static void setUdId(Context context, String udid) {
-        file(context).saveStringValue("udid", udid);
+        getInstance(context, FILE).saveStringValue("udid", udid);
     }
 
     public static String getAccessToken(Context context) {
-        return file(context).getStringValue("access_token", "");
+        return getInstance(context, FILE).getStringValue("access_token", "");
     }
 
     public static void setAccessToken(Context context, String token) {
-        file(context).saveStringValue("access_token", token);
+        getInstance(context, FILE).saveStringValue("access_token", token);
     }
 
     public static String getAccountId(Context context) {
-        return file(context).getStringValue("account_id", "");
+        return getInstance(context, FILE).getStringValue("account_id", "");
     }
 
     public static void setAccountId(Context context, String accountId) {
-        file(context).saveStringValue("account_id", accountId);
+        getInstance(context, FILE).saveStringValue("account_id", accountId);
     }
 }

@@ -1,5 +1,6 @@
 package com.lanrefen.iamjoy.ui.chat;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,9 @@ public class InviteActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Toaster.showShortToast(InviteActivity.this, getString(R.string.sb_invite_success));
+                            // The group's detail is opened again (in place of the one below) so that it shows the new member.
+                            startActivity(new Intent(InviteActivity.this, GroupDetailActivity.class)
+                                    .putExtra("groupId", groupId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                             finish();
                             leftToRight();
                         }
