@@ -57,9 +57,8 @@ public class InteractAdapter extends BaseAdapter {
         }
         UdidMoment item = list.get(position);
         holder.tv_time.setText(Utils.getTimeByLongStr(item.getTime()));
-        String udid = item.getUdid() == null ? "" : item.getUdid();
-        // The robot is named as elsewhere: "设备" plus the last four udid characters.
-        holder.tv_robot.setText("设备" + udid.substring(Math.max(0, udid.length() - 4)));
+        // The moments carry no nickname, so the robot is always "设备" and the udid's last four.
+        holder.tv_robot.setText(Utils.deviceName(null, item.getUdid()));
         holder.tv_content.setText(item.getContent());
         return convertView;
     }

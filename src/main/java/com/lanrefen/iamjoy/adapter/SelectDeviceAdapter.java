@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lanrefen.iamjoy.R;
 import com.lanrefen.iamjoy.model.DeviceInfoBean;
 import com.lanrefen.iamjoy.ui.MusicActivity;
+import com.lanrefen.iamjoy.util.Utils;
 
 import java.util.List;
 
@@ -58,11 +59,8 @@ public class SelectDeviceAdapter extends BaseAdapter {
         final String udid = item.getUdid() == null ? "" : item.getUdid();
         if (udid.equals("")) {
             holder.tv_name.setText(R.string.adapter_phone_play);
-        } else if (item.getNickName() != null && !item.getNickName().equals("")) {
-            holder.tv_name.setText(item.getNickName());
         } else {
-            // "设备" plus the last four udid characters, as on the device page.
-            holder.tv_name.setText("设备" + udid.substring(Math.max(0, udid.length() - 4)));
+            holder.tv_name.setText(Utils.deviceName(item.getNickName(), udid));
         }
         holder.iv_check.setVisibility(udid.equals(activity.select_udid) ? View.VISIBLE : View.INVISIBLE);
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -14,7 +14,8 @@ import com.lanrefen.iamjoy.model.AudioContent;
 import java.util.List;
 
 /**
- * The audio of one album, numbered; the selected row is highlighted.
+ * A numbered list of audio (an album, the favourites, search results); the selected row is
+ * highlighted.
  */
 public class StoryContentListAdapter extends BaseAdapter {
 

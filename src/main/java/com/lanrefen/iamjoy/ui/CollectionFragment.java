@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.SimpleAdapter;
 
 import com.lanrefen.iamjoy.R;
+import com.lanrefen.iamjoy.adapter.StoryContentListAdapter;
 import com.lanrefen.iamjoy.dao.HistoryStory;
 import com.lanrefen.iamjoy.dao.KARDBHelper;
 import com.lanrefen.iamjoy.model.AudioBean;
@@ -27,9 +27,7 @@ import com.unisound.unikar.karlibrary.okhttp.OkHttpUtils;
 import com.unisound.unikar.karlibrary.util.SharedPreferencesHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -87,15 +85,7 @@ public class CollectionFragment extends BaseV4Fragment {
 
     private void showList(List<AudioContent> list) {
         audioList = list == null ? new ArrayList<AudioContent>() : list;
-        List<Map<String, String>> rows = new ArrayList<>();
-        for (AudioContent item : audioList) {
-            Map<String, String> row = new HashMap<>();
-            row.put("name", item.getN());
-            row.put("artist", item.getArtist());
-            rows.add(row);
-        }
-        lv_collection.setAdapter(new SimpleAdapter(activity, rows, R.layout.screens_b_item_two_lines,
-                new String[]{"name", "artist"}, new int[]{R.id.tv_name, R.id.tv_detail}));
+        lv_collection.setAdapter(new StoryContentListAdapter(activity, audioList));
         rl_nothing.setVisibility(audioList.isEmpty() ? View.VISIBLE : View.GONE);
         lv_collection.setVisibility(audioList.isEmpty() ? View.GONE : View.VISIBLE);
     }

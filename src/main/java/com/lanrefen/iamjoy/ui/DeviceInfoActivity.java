@@ -15,6 +15,7 @@ import com.lanrefen.iamjoy.model.ResponseCommonBean;
 import com.lanrefen.iamjoy.util.JsonParseUtil;
 import com.lanrefen.iamjoy.util.SharedPreferencesUtils;
 import com.lanrefen.iamjoy.util.Toaster;
+import com.lanrefen.iamjoy.util.Utils;
 import com.unisound.unikar.karlibrary.okhttp.HttpUtils;
 import com.unisound.unikar.karlibrary.okhttp.OkHttpUtils;
 import com.unisound.unikar.karlibrary.util.SharedPreferencesHelper;
@@ -107,12 +108,7 @@ public class DeviceInfoActivity extends BaseActivity {
         if (bean == null || bean.getDevInfoList() == null || bean.getDevInfoList().isEmpty()) {
             return;
         }
-        String nickName = bean.getDevInfoList().get(0).getNickName();
-        // Same fallback as the device pager: "设备" and the udid's last four characters.
-        if (TextUtils.isEmpty(nickName) && udid.length() >= 4) {
-            nickName = "设备" + udid.substring(udid.length() - 4);
-        }
-        tv_device_name.setText(nickName);
+        tv_device_name.setText(Utils.deviceName(bean.getDevInfoList().get(0).getNickName(), udid));
     }
 
     private void showState(DeviceStatusBean bean) {

@@ -8,10 +8,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.lanrefen.iamjoy.R;
+import com.lanrefen.iamjoy.adapter.StoryContentListAdapter;
 import com.lanrefen.iamjoy.model.AudioBean;
 import com.lanrefen.iamjoy.model.AudioContent;
 import com.lanrefen.iamjoy.util.DialogUtils;
@@ -21,9 +21,7 @@ import com.unisound.unikar.karlibrary.okhttp.HttpUtils;
 import com.unisound.unikar.karlibrary.okhttp.OkHttpUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -99,15 +97,7 @@ public class SearchActivity extends BaseActivity {
 
     private void showList(List<AudioContent> list) {
         audioList = list == null ? new ArrayList<AudioContent>() : list;
-        List<Map<String, String>> rows = new ArrayList<>();
-        for (AudioContent item : audioList) {
-            Map<String, String> row = new HashMap<>();
-            row.put("name", item.getN());
-            row.put("artist", item.getArtist());
-            rows.add(row);
-        }
-        lv_result.setAdapter(new SimpleAdapter(this, rows, R.layout.screens_b_item_two_lines,
-                new String[]{"name", "artist"}, new int[]{R.id.tv_name, R.id.tv_detail}));
+        lv_result.setAdapter(new StoryContentListAdapter(this, audioList));
         tv_nothing.setVisibility(audioList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 

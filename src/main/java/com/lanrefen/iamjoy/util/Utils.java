@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -17,6 +18,17 @@ public class Utils {
      */
     public static String getTimeByLongStr(String ms) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(ms)));
+    }
+
+    /**
+     * A robot's name: its nickname, or "设备" and the udid's last four characters when unnamed.
+     */
+    public static String deviceName(String nickName, String udid) {
+        if (!TextUtils.isEmpty(nickName)) {
+            return nickName;
+        }
+        String id = udid == null ? "" : udid;
+        return "设备" + id.substring(Math.max(0, id.length() - 4));
     }
 
     public static int dip2px(Context context, float dp) {

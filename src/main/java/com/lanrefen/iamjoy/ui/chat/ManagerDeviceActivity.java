@@ -17,6 +17,7 @@ import com.lanrefen.iamjoy.ui.BaseActivity;
 import com.lanrefen.iamjoy.util.JsonParseUtil;
 import com.lanrefen.iamjoy.util.SharedPreferencesUtils;
 import com.lanrefen.iamjoy.util.Toaster;
+import com.lanrefen.iamjoy.util.Utils;
 import com.unisound.unikar.karlibrary.okhttp.HttpUtils;
 import com.unisound.unikar.karlibrary.okhttp.OkHttpUtils;
 
@@ -85,7 +86,7 @@ public class ManagerDeviceActivity extends BaseActivity {
         }
     }
 
-    /** Shows the udids with their nicknames, or "设备" + the last four characters when unnamed. */
+    /** Shows the udids with their names (Utils.deviceName). */
     private void showDevices(List<DeviceInfoBean.DeviceInfo> infos) {
         List<String> names = new ArrayList<>();
         for (String udid : udids) {
@@ -97,10 +98,7 @@ public class ManagerDeviceActivity extends BaseActivity {
                     }
                 }
             }
-            if (TextUtils.isEmpty(name)) {
-                name = "设备" + udid.substring(Math.max(0, udid.length() - 4));
-            }
-            names.add(name);
+            names.add(Utils.deviceName(name, udid));
         }
         lv_device.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         tv_nothing.setVisibility(udids.isEmpty() ? View.VISIBLE : View.GONE);
