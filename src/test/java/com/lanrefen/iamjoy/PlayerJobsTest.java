@@ -151,8 +151,12 @@ public class PlayerJobsTest extends AppTest {
         popupList(R.id.iv_play_type, R.id.lv_device, 4).getChildAt(0).performClick();
         waitFor("phone plays", () -> icon(R.id.icon_music_stop) == R.drawable.icon_music_start_selector);
         assertEquals("海的女儿", title());
-        click(m, R.id.icon_music_stop);
-        assertEquals(R.drawable.icon_music_stop_selector, icon(R.id.icon_music_stop));
+        int[] states = {R.drawable.icon_music_stop_selector, R.drawable.icon_music_start_selector, R.drawable.icon_music_stop_selector};
+        for (int state : states) { // each tap pauses or plays
+            click(m, R.id.icon_music_stop);
+            settle(100);
+            assertEquals(state, icon(R.id.icon_music_stop));
+        }
         click(m, R.id.icon_music_next);
         waitFor("phone next", () -> title().equals("皇帝的新装"));
         AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -164,6 +168,9 @@ public class PlayerJobsTest extends AppTest {
     @Test
     public void pushUpdates() {
         openPlayer();
+        serverCall("operateMusic", "{\"accountId\":\"1\",\"udid\":\"KAR0000000000002\",\"type\":1}");
+        settle(2500); // the other bound robot's change is not pushed to this player
+        assertEquals("白雪公主", title());
         final ListView lv = popupList(R.id.img_right, R.id.lv_music, 4);
         robotDoes("operateMusic", "\"type\":1");
         waitFor("1003", () -> title().equals("小红帽") && icon(R.id.iv_fav) == FAV && color(lv, 1) == Color.parseColor("#00b7ee"));

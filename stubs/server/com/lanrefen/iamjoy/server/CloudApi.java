@@ -26,6 +26,7 @@ class CloudApi {
     private static final int PAGE = 20;
     private final StandInServer s;
     final Map<String, String> smsCodes = new HashMap<>();   // phone -> code
+    private final Map<String, String> playerUdids = new HashMap<>();   // account id -> robot its player announced last
     private final Random random = new Random();
 
     CloudApi(StandInServer s) {
@@ -49,10 +50,10 @@ class CloudApi {
             case "getAudio": r = albumPage(b); break;
             case "searchAudio": r = search(b); break;
             case "getFavoriteList": r = favorites(acc); break;
-            case "play": r = play(acc, str(b, "udid"), s.audio(num(b, "fid")), -1); break;
-            case "jumpToPlay": r = jumpToPlay(acc, b); break;
+            case "play": r = play(str(b, "udid"), s.audio(num(b, "fid")), -1); break;
+            case "jumpToPlay": r = jumpToPlay(b); break;
             case "getMusicListByType": r = playingList(acc, b); break;
-            case "operateMusic": r = operate(acc, b); break;
+            case "operateMusic": r = operate(b); break;
             case "addFavorite": r = addFavorite(acc, b); break;
             case "deleteFavorite": r = deleteFavorite(acc, b); break;
             case "getInteract": r = interact(b); break;
@@ -253,12 +254,12 @@ class CloudApi {
     }
 
     // ---- playing on a robot ----
-    private JsonObject jumpToPlay(Account acc, JsonObject b) {
-        return play(acc, str(b, "udid"), s.audio(infoFid(b)), (int) num(b, "index"));
+    private JsonObject jumpToPlay(JsonObject b) {
+        return play(str(b, "udid"), s.audio(infoFid(b)), (int) num(b, "index"));
     }
 
     /** Plays a (or, when null, item index of the current list) on the device; pushes 1008 then 1003. */
-    private JsonObject play(Account acc, String udid, Audio a, int index) {
+    private JsonObject play(String udid, Audio a, int index) {
         Device d = s.device(udid);
         if (d == null) return obj("err", 1001, "message", "设备不存在");
         if (d.online == 2) return obj("err", 2001, "message", "设备离线");
@@ -271,24 +272,24 @@ class CloudApi {
             return obj("err", 1004, "message", "音频不存在");
         }
         d.playing = 1;
-        push(acc, d, true);
+        push(d, true);
         return obj("err", 0, "message", "成功");
     }
 
     void playerOpened(String accountId, String udid) {
         Device d = s.device(udid);
         Account acc = s.accountById(accountId);
-        if (d != null && d.online != 2 && acc != null && acc.devices.contains(udid)) push(acc, d, true);
+        playerUdids.put(accountId, udid);
+        if (d != null && d.online != 2 && acc != null && acc.devices.contains(udid)) push(d, true);
     }
 
-    /** Queues 1008 (playing list changed, when listChanged) and 1003 (current item) for the accounts bound to d. */
-    private void push(Account requester, Device d, boolean listChanged) {
+    /** Queues 1008 (playing list changed, when listChanged) and 1003 (current item) for the accounts whose player announced d last. */
+    private void push(Device d, boolean listChanged) {
         List<Audio> list = s.albumAudio(d.album);
         if (d.index < 0 || d.index >= list.size()) return;
         Audio cur = list.get(d.index);
-        List<Account> to = new ArrayList<>();
-        for (Account a : s.data.accounts) if (a.devices.contains(d.udid) || a == requester) to.add(a);
-        for (Account a : to) {
+        for (Account a : s.data.accounts) {
+            if (!d.udid.equals(playerUdids.get(a.accountId))) continue;
             if (listChanged) s.enqueue(a.accountId, obj("id", 1008, "udid", d.udid, "plType", 1));
             s.enqueue(a.accountId, obj("id", 1003, "udid", d.udid, "name", cur.n, "index", d.index,
                     "fa", a.favorites.contains(cur.fid), "artist", cur.artist, "fileID", cur.fid));
@@ -309,7 +310,7 @@ class CloudApi {
     }
 
     /** 1 next, 2 previous, 3 volume up, 4 volume down, 5 play, 6 pause on the current device. */
-    private JsonObject operate(Account acc, JsonObject b) {
+    private JsonObject operate(JsonObject b) {
         Device d = s.device(str(b, "udid"));
         if (d == null) return obj("err", 1001, "message", "设备不存在");
         if (d.online == 2) return obj("err", 2001, "message", "设备离线");
@@ -321,7 +322,7 @@ class CloudApi {
                 if (size == 0) return obj("err", 1004, "message", "没有播放列表");
                 d.index = type == 1 ? Math.min(d.index + 1, size - 1) : Math.max(d.index - 1, 0);
                 d.playing = 1;
-                push(acc, d, false);
+                push(d, false);
                 break;
             case 3: d.volume = Math.min(100, d.volume + 10); break;
             case 4: d.volume = Math.max(0, d.volume - 10); break;

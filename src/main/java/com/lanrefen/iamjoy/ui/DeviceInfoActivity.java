@@ -30,8 +30,8 @@ import okhttp3.Response;
  */
 public class DeviceInfoActivity extends BaseActivity {
 
-    private final String DEVICE_INFO = "device_info";
-    private final String DEVICE_STATUS = "device_status";
+    private final String DEVICE_INFO = "device_info_page_info";
+    private final String DEVICE_STATUS = "device_info_page_status";
     private final String RENAME_DEVICE = "rename_device";
     private final String UNBIND_DEVICE = "unbind_device";
 

@@ -1,7 +1,7 @@
 /**
  * Stand-in for the robot vendor's library: the phone-side player. Streams server/audio/<id> with a
  * MediaPlayer through a list of items and reports to its listener on the main thread. Its public
- * methods are called on the main thread.
+ * methods are called on the main thread; a play or pause is reported after the call has returned.
  */
 package com.unisound.unikar.karlibrary.service;
 
@@ -125,7 +125,7 @@ public class MusicPlayService extends Service {
     public void pause() {
         if (player != null && prepared && player.isPlaying()) {
             player.pause();
-            listener.onMusicAction(false);
+            reportAction(false);
         }
     }
 
@@ -152,9 +152,18 @@ public class MusicPlayService extends Service {
 
     private void start() {
         player.start();
-        listener.onMusicAction(true);
+        reportAction(true);
         handler.removeCallbacks(progressTask);
         handler.post(progressTask);
+    }
+
+    private void reportAction(final boolean playing) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onMusicAction(playing);
+            }
+        });
     }
 
     private void release() {
