@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -135,6 +136,7 @@ public class AlarmJobsTest extends AppTest {
         AlarmClockMgActivity mg = alarms("小乐");
         assertEquals("上午7:30|工作日|起床|重复多次", row(mg, 0));
         assertEquals("下午2:30||午睡|只响一次", row(mg, 1));
+        assertEquals("清晨鸟鸣", text(list(mg).getChildAt(0), R.id.tv_alarm_music));
         list(mg).getChildAt(1).findViewById(R.id.iv_alarm_switch).performClick();
         waitFor("午睡 on", () -> alarm(LE, 2).get("isOpen").getAsInt() == 1);
         list(mg).getChildAt(0).findViewById(R.id.iv_alarm_switch).performClick();
@@ -169,7 +171,34 @@ public class AlarmJobsTest extends AppTest {
 
         finish(mg, openRow(mg, 0), R.id.btn_alarm_clock_delete, 1004);
         assertNull(alarm(LE, 1));
-        waitFor("row gone", () -> rows(mg) == 0);
+        waitFor("row gone, the empty panel", () -> list(mg).getAdapter().getCount() == 1   // the add row
+                && mg.findViewById(R.id.ll_alarm_no_data).isShown());
+    }
+
+    @Test
+    public void afterTheEditorDeletesOneTheSwitchesTurnTheirOwnAlarms() {
+        final AlarmClockMgActivity mg = alarms("小乐");
+        finish(mg, openRow(mg, 0), R.id.btn_alarm_clock_delete, 1004);
+        waitFor("row gone", () -> rows(mg) == 1);
+        list(mg).getChildAt(0).findViewById(R.id.iv_alarm_switch).performClick();
+        waitFor("午睡 on", () -> alarm(LE, 2).get("isOpen").getAsInt() == 1);
+    }
+
+    private static int switchImage(Activity mg, int i) {
+        ImageView v = (ImageView) list(mg).getChildAt(i).findViewById(R.id.iv_alarm_switch);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aSwitchTheServerDidNotSaveTurnsBack() {
+        final AlarmClockMgActivity mg = alarms("小乐");
+        serverCall("deleteAlarm", "{\"udid\":\"" + LE + "\",\"ids\":[\"2\"]}");
+        list(mg).getChildAt(1).findViewById(R.id.iv_alarm_switch).performClick();
+        waitFor("refused, 午睡 off", () -> "闹钟不存在".equals(lastToast()) && switchImage(mg, 1) == R.drawable.btn_lock_off);
+        server.stop();
+        list(mg).getChildAt(0).findViewById(R.id.iv_alarm_switch).performClick();
+        waitFor("failed, 起床 on", () -> mg.getString(R.string.request_error).equals(lastToast())
+                && switchImage(mg, 0) == R.drawable.btn_lock_on);
     }
 
     @Test
@@ -221,10 +250,18 @@ public class AlarmJobsTest extends AppTest {
         addOnServer("13:05", "1,3", 1, "c");
         addOnServer("23:59", "1,2,3,4,6", 1, "d");
         AlarmClockMgActivity mg = alarms("小悦");
-        assertEquals("上午0:15|每天|a|只响一次", row(mg, 0));
-        assertEquals("上午12:30|工作日|b|重复多次", row(mg, 1));
+        assertEquals("上午12:15|每天|a|只响一次", row(mg, 0));
+        assertEquals("下午12:30|工作日|b|重复多次", row(mg, 1));
         assertEquals("下午1:05|星期一、星期三|c|只响一次", row(mg, 2));
         assertEquals("下午11:59|星期一、星期二、星期三、星期四、星期六|d|只响一次", row(mg, 3));
+        // the editor reads these labels back as hour 0 and hour 12
+        AlarmClockEditerActivity ed = openRow(mg, 0);
+        assertEquals(0, (int) ((TimePicker) ed.findViewById(R.id.tp_alarm_clock_edit)).getCurrentHour());
+        finish(mg, ed, R.id.btn_back, 0);
+        ed = openRow(mg, 1);
+        assertEquals(12, (int) ((TimePicker) ed.findViewById(R.id.tp_alarm_clock_edit)).getCurrentHour());
+        finish(mg, ed, R.id.text_right, 1001);
+        assertEquals("12:30", hhmm(alarm(YUE, 4)));
     }
 
     @Test

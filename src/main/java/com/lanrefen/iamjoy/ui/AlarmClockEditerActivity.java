@@ -147,7 +147,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
             // is stripped from the minute ("05" becomes "5", "00" becomes "0") before the minute
             // is parsed.
             String[] d = alarmEditMgItem.getTime().split(":");
-            int h = Integer.valueOf(d[0]);
+            int h = Integer.valueOf(d[0]) % 12;
             String minute = d[1];
             if("00".equals(minute)){
                 minute = "0";
@@ -155,8 +155,9 @@ public class AlarmClockEditerActivity extends BaseActivity {
                 minute = minute.replace("0","");
             }
             int m = Integer.valueOf(minute);
-            // Any AM/PM value other than the AM string counts as PM. For example, "7" with the PM
-            // string becomes hour 19 on the picker.
+            // Any AM/PM value other than the AM string counts as PM, and "12" counts as 0. For
+            // example, "7" with the PM string becomes hour 19 on the picker, "12" with the AM
+            // string hour 0 and "12" with the PM string hour 12.
             if (!getResources().getString(R.string.alarm_clock_nomal_am).equals(alarmEditMgItem.getAmOrPm())){
                 h += 12;
             }
@@ -164,9 +165,11 @@ public class AlarmClockEditerActivity extends BaseActivity {
             tp_alarm_clock_edit.setCurrentMinute(m);
         }else{
             isCreateAlarm = true;
+            // A new alarm has no id on the server yet, so there is nothing to delete.
+            btn_alarm_clock_delete.setVisibility(View.GONE);
             et_alarm_clock_edite_maker.setText(getResources().getString(R.string.alarm_clock_nomal_alarm));
             // alarmEditMgItem is still null here in create mode, so the time listener ignores
-            // these calls; updateDates then gives the new item the time "12:00" with the PM
+            // these calls; updateDates then gives the new item the time "12:00" with the AM
             // string.
             tp_alarm_clock_edit.setCurrentHour(0);
             tp_alarm_clock_edit.setCurrentMinute(0);
@@ -182,7 +185,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
     /**
      * Builds the seven selectable days. Stored day names are matched against these exact strings,
      * and stored names that match none of them are dropped. In create mode it also creates
-     * alarmEditMgItem: switched on, at "12:00" PM, with every day selected.
+     * alarmEditMgItem: switched on, at "12:00" AM (the picker's 0:00), with every day selected.
      */
     private void updateDates() {
         testDates = new ArrayList<>();
@@ -206,7 +209,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
         } else { //若为新建直接默认所有都选中
             alarmEditMgItem = new AlarmEditMgItem();
             alarmEditMgItem.setOpen(true);
-            alarmEditMgItem.setAmOrPm(getResources().getString(R.string.alarm_clock_nomal_pm));
+            alarmEditMgItem.setAmOrPm(getResources().getString(R.string.alarm_clock_nomal_am));
             alarmEditMgItem.setTime("12:00");
             ArrayList<String> days = new ArrayList<>();
             for (int i = 0; i < testDates.size(); i++) {
@@ -405,16 +408,13 @@ public class AlarmClockEditerActivity extends BaseActivity {
                     // The repeat count is always sent as 1.
                     alarmClockListBean.setRepeatTimes(1);
                     alarmEditMgItem.setRepeatTheNumber(String.valueOf(1));
-                    // A 24-hour "HH:mm" time is built from the 12-hour text and the AM/PM text. For
-                    // example, "7:05" becomes "19:05" with "下午" and "07:05" with "上午".
+                    // A 24-hour "HH:mm" time is built from the 12-hour text and the AM/PM text, "12"
+                    // counting as 0. For example, "7:05" becomes "19:05" with "下午" and "07:05"
+                    // with "上午", and "12:30" becomes "12:30" with "下午" and "00:30" with "上午".
                     StringBuffer time = new StringBuffer();
                     if(alarmEditMgItem.getAmOrPm().equals("下午")){
                         String[] strs = alarmEditMgItem.getTime().split(":");
-                        if(Integer.valueOf(strs[0])+12==24){
-                            time.append("00");
-                        }else{
-                            time.append((Integer.valueOf(strs[0])+12)+"");
-                        }
+                        time.append((Integer.valueOf(strs[0]) % 12 + 12) + "");
 
                         time.append(":");
                         time.append(strs[1]);
@@ -530,6 +530,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
 
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
+            Toaster.showShortToast(mContext, getResources().getString(R.string.request_error));
         }
 
         @Override

@@ -62,6 +62,7 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
     private int currentItem = -1;
     private boolean isDataShow = false;
     private int deletePosition = -1;
+    private AlarmInfoBean.ResultBean.AlarmClockListBean editingAlarm;
 
     public static final int REQUEST_CODE_START_ALARM_EDIT = 1000;
     public static final int RESULT_CODE_START_ALARM_EDIT = 1001;
@@ -131,14 +132,14 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
                     }
                     StringBuffer bf = new StringBuffer();
                     if (date != null) {
-                        // Only hours 13–23 count as afternoon and lose 12. For example, 13:05
-                        // shows "1:05" 下午, while 12:30 shows "12:30" 上午 and 00:15 shows "0:15" 上午.
-                        if (date.getHours() > 12) {
+                        // Hours 12–23 count as afternoon, on a 12-hour clock. For example, 13:05
+                        // shows "1:05" 下午, 12:30 shows "12:30" 下午 and 00:15 shows "12:15" 上午.
+                        if (date.getHours() >= 12) {
                             item.setAmOrPm("下午");
-                            bf.append(date.getHours() - 12);
+                            bf.append(date.getHours() == 12 ? 12 : date.getHours() - 12);
                         } else {
                             item.setAmOrPm("上午");
-                            bf.append(date.getHours());
+                            bf.append(date.getHours() == 0 ? 12 : date.getHours());
                         }
                         bf.append(":");
                         // Minutes under 10 get a leading zero, so 7 becomes "07".
@@ -165,7 +166,8 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
         }
 
         // isDataShow decides which of the data and no-data panels is shown, and whether the edit
-        // icon or the text button appears.
+        // icon or the text button appears. The rebuilt rows are out of edit mode.
+        isAlarmEditing = false;
         if (alarmEditMgDatas != null && alarmEditMgDatas.size() > 0) {
             isDataShow = true;
         } else {
@@ -457,7 +459,7 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
             mViewHolder.tv_alarm_days.setText(listToString(alarmEditMgDatas.get(position).getDays()));
             mViewHolder.tv_alarm_function.setText(alarmEditMgDatas.get(position).getMark());
             mViewHolder.tv_alarm_morning_after.setText(alarmEditMgDatas.get(position).getAmOrPm());
-            mViewHolder.tv_alarm_music.setText(alarmEditMgDatas.get(position).getMark());
+            mViewHolder.tv_alarm_music.setText(alarmEditMgDatas.get(position).getMusicName());
             mViewHolder.tv_alarm_time_do.setText(alarmEditMgDatas.get(position).getTimeDo());
             mViewHolder.tv_alarm_repeat_times.setText(alarmEditMgDatas.get(position).getRepeatTheNumber());
 
@@ -598,13 +600,15 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
             if (resultCode == RESULT_CODE_START_ALARM_EDIT) {
                 getAlarmList(udid);
             } else if (resultCode == RESULT_CODE_START_ALARM_EDIT_DELETE) {
-                // The deleted row is dropped locally by the index saved in onItemClick, without
-                // refetching. currentItem must still point at the row that was opened.
+                // The deleted row and its server entry are dropped locally by the index saved in
+                // onItemClick, without refetching. currentItem must still point at the row that
+                // was opened.
                 alarmEditMgDatas.remove(currentItem);
+                mAlarmInfoBean.getResult().getAlarmClockList().remove(currentItem);
             }
-            // After returning from the editor, edit mode is always left and the data panel is
-            // forced on.
-            isDataShow = true;
+            // After returning from the editor, edit mode is always left, and the data panel is
+            // shown while any alarm is left.
+            isDataShow = alarmEditMgDatas.size() > 0;
             completeViewEdit();
         } else if (requestCode == REQUEST_CODE_START_ALARM_EDIT_ADD) {
             // Only a successful add triggers a refetch; cancelling the add screen changes nothing.
@@ -617,7 +621,23 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
     }
 
     private void editAlarm(int position) {
-        HttpUtils.editAlarm(udid, mAlarmInfoBean.getResult().getAlarmClockList().get(position), mContext, EDIT_ALARM_BY_ID, okCallBack);
+        // editingAlarm records the server entry whose on/off change is being sent.
+        editingAlarm = mAlarmInfoBean.getResult().getAlarmClockList().get(position);
+        HttpUtils.editAlarm(udid, editingAlarm, mContext, EDIT_ALARM_BY_ID, okCallBack);
+    }
+
+    /**
+     * Turns back the switch whose on/off change the server did not save, unless the list has been
+     * reloaded since.
+     */
+    private void undoSwitch() {
+        int position = mAlarmInfoBean == null || mAlarmInfoBean.getResult() == null ? -1
+                : mAlarmInfoBean.getResult().getAlarmClockList().indexOf(editingAlarm);
+        if (position >= 0) {
+            editingAlarm.setIsOpen(editingAlarm.getIsOpen() == 1 ? 0 : 1);
+            alarmEditMgDatas.get(position).setOpen(editingAlarm.getIsOpen() == 1);
+            myAdapter.notifyDataSetChanged();
+        }
     }
 
     private void deleteAlarm(int position) {
@@ -644,7 +664,10 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
 
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
-
+            Toaster.showShortToast(mContext, getResources().getString(R.string.request_error));
+            if (tag.toString().equals(EDIT_ALARM_BY_ID)) {
+                undoSwitch();
+            }
         }
 
         @Override
@@ -653,13 +676,23 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
             // call.
             if (tag.toString().equals(DELETE_ALARM)) {
                 ResponseCommonBean responseCommonBean = JsonParseUtil.json2Object(response.toString(), ResponseCommonBean.class);
-                // A successful delete reloads the list instead of removing the row locally.
+                // A successful delete reloads the list instead of removing the row locally, unless
+                // the screen is closing.
                 if (responseCommonBean != null && responseCommonBean.getErrorCode() == 0) {
-                    getAlarmList(udid);
+                    if (!isFinishing()) {
+                        getAlarmList(udid);
+                    }
                 } else if (responseCommonBean != null) {
                     Toaster.showShortToast(mContext, responseCommonBean.getMessage());
                 } else {
                     Toaster.showShortToast(mContext, getResources().getString(R.string.alarm_clock_delete_err));
+                }
+            } else if (tag.toString().equals(EDIT_ALARM_BY_ID)) {
+                ResponseCommonBean responseCommonBean = JsonParseUtil.json2Object(response.toString(), ResponseCommonBean.class);
+                if (responseCommonBean == null || responseCommonBean.getErrorCode() != 0) {
+                    Toaster.showShortToast(mContext, responseCommonBean != null ? responseCommonBean.getMessage()
+                            : getResources().getString(R.string.alarm_clock_edit_err));
+                    undoSwitch();
                 }
             } else if (tag.toString().equals(SEARCH_ALARM_LIST)) {
                 mAlarmInfoBean = JsonParseUtil.json2Object(response.toString(), AlarmInfoBean.class);
