@@ -35,15 +35,20 @@ public class PlayerJobsTest extends AppTest {
 
     /** Logs in (current robot 小乐, 格林童话 at 白雪公主), story tab, status icon; waits for the robot's answer. */
     private void openPlayer() {
+        startPlayer(MOTHER);
+        waitFor("current item", () -> title().equals("白雪公主"));
+        settle(300);
+    }
+
+    /** Logs in, story tab, status icon: the player of the account's first robot. */
+    private void startPlayer(String account) {
         registerPlayer();
-        HomeActivity home = login(MOTHER);
+        HomeActivity home = login(account);
         openTab(home, R.id.btn_story);
         waitFor("status cached", () -> !SharedPreferencesUtils.getDeviceStatus(context).isEmpty());
         click(home, R.id.iv_status);
         player = Robolectric.buildActivity(MusicActivity.class, nextStarted(home)).setup();
         m = player.get();
-        waitFor("current item", () -> title().equals("白雪公主"));
-        settle(300);
     }
 
     private String title() {
@@ -243,6 +248,21 @@ public class PlayerJobsTest extends AppTest {
         resume();
         waitFor("offline", () -> context.getString(R.string.device_off_line).equals(lastToast()));
         assertEquals(R.drawable.icon_music_stop_selector, icon(R.id.icon_music_stop));
+    }
+
+    @Test
+    public void robotWithNothingPlaying() {
+        String xiaohuan = "KAR0000000000004";
+        serverCall("bindDevice", "{\"accountId\":\"2\",\"udid\":\"" + xiaohuan + "\"}");
+        startPlayer(FATHER);
+        final ListView lv = popupList(R.id.img_right, R.id.lv_music, 0);
+        waitFor("empty list shown", () -> lv.getAdapter() != null);
+        popupList(R.id.iv_play_type, R.id.lv_device, 2).getChildAt(0).performClick(); // the phone: nothing to play
+        popupList(R.id.iv_play_type, R.id.lv_device, 2).getChildAt(1).performClick();
+        serverCall("play", "{\"udid\":\"" + xiaohuan + "\",\"fid\":101}");
+        click(m, R.id.icon_music_next); // before the list that the robot now plays has come
+        waitFor("next", () -> "已切换到下一首".equals(lastToast()));
+        waitFor("open list filled", () -> lv.getAdapter().getCount() == 25);
     }
 
     @Test

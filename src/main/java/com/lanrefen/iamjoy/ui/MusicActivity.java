@@ -106,6 +106,8 @@ public class MusicActivity extends BaseActivity {
     private AudioContent audioContent;
     private boolean isCP = true;
     public String select_udid = "";
+    /** The udid whose status 1 this screen sent last; null while it has announced none. */
+    private String announced_udid;
     /**
      * Play type per udid, kept as a string. It is filled from 1008 push messages and read by
      * getMusicList.
@@ -136,9 +138,10 @@ public class MusicActivity extends BaseActivity {
             playerStatus.getUploadPlayerStatus().setKa(Integer.parseInt(SharedPreferencesHelper.getAccountId(this)));
             playerStatus.getUploadPlayerStatus().setStatus(1);
             playerStatus.getUploadPlayerStatus().setUdid(select_udid);
-            // Announces status 1 for the selected udid. onDestroy sends status 2 for the stored
-            // udid, so the two must stay paired.
+            // Announces status 1 for the selected udid. onDestroy sends status 2 for the udid
+            // announced last, so the two stay paired.
             CommonPushManager.getInstance().sendMessage(JsonParseUtil.object2Json(playerStatus.getUploadPlayerStatus()));
+            announced_udid = select_udid;
         } else {
             // With an AudioContent extra the screen plays that single item locally. select_udid is
             // empty, and playback starts once the service connects.
@@ -372,8 +375,8 @@ public class MusicActivity extends BaseActivity {
 
     /**
      * select_udid must be set before this is called. For the phone, the list is replayed locally
-     * at playIndex. For a device, local playback is paused, the udid is stored and status 1 is
-     * announced for it.
+     * at playIndex. For a device, local playback is paused, the udid is stored, status 2 is sent
+     * for another device announced before, and status 1 is announced for it.
      */
     public void dismissSelectPop() {
         if (mSelectPopBottom != null) {
@@ -389,9 +392,15 @@ public class MusicActivity extends BaseActivity {
             PlayerStatusBean playerStatus = new PlayerStatusBean();
             playerStatus.setUploadPlayerStatus(new PlayerStatusBean.PlayerStatus());
             playerStatus.getUploadPlayerStatus().setKa(Integer.parseInt(SharedPreferencesHelper.getAccountId(this)));
+            if (announced_udid != null && !announced_udid.equals(select_udid)) {
+                playerStatus.getUploadPlayerStatus().setStatus(2);
+                playerStatus.getUploadPlayerStatus().setUdid(announced_udid);
+                CommonPushManager.getInstance().sendMessage(JsonParseUtil.object2Json(playerStatus.getUploadPlayerStatus()));
+            }
             playerStatus.getUploadPlayerStatus().setStatus(1);
             playerStatus.getUploadPlayerStatus().setUdid(select_udid);
             CommonPushManager.getInstance().sendMessage(JsonParseUtil.object2Json(playerStatus.getUploadPlayerStatus()));
+            announced_udid = select_udid;
         }
     }
 
@@ -474,11 +483,11 @@ public class MusicActivity extends BaseActivity {
                 // For a remote device the highlighted row follows the item last reported by a push
                 // message, not the locally kept index. A miss becomes 0.
                 playIndex = playerList.getPlayingList().indexOf(current_item);
-                if (playIndex < 0) {
-                    playIndex = 0;
-                }
                 if (playIndex >= playerList.getPlayingList().size()) {
                     playIndex = playerList.getPlayingList().size() - 1;
+                }
+                if (playIndex < 0) {
+                    playIndex = 0;
                 }
 
             }
@@ -638,9 +647,12 @@ public class MusicActivity extends BaseActivity {
                         if (playerList != null) {
                             playIndex++;
                             // Next stops at the last item. For example, with 5 items an index of 4
-                            // stays 4.
+                            // stays 4; with an empty list it stays 0.
                             if (playIndex >= playerList.getPlayingList().size()) {
                                 playIndex = playerList.getPlayingList().size() - 1;
+                            }
+                            if (playIndex < 0) {
+                                playIndex = 0;
                             }
                         }
                         if (playerList != null && playerList.getPlayingList() != null && playerList.getPlayingList().size() > playIndex) {
@@ -801,9 +813,10 @@ public class MusicActivity extends BaseActivity {
                     if (playIndex < 0) {
                         playIndex = 0;
                     }
-                    // The adapter is replaced only while the list popup is open. Otherwise
-                    // showMusicPop builds a fresh adapter from playerList the next time it opens.
-                    if (lv_music != null && adapter != null) {
+                    // The adapter is replaced only while the list popup is open (also when it
+                    // opened before any list had loaded). Otherwise showMusicPop builds a fresh
+                    // adapter from playerList the next time it opens.
+                    if (lv_music != null) {
                         if (mMusicPopBottom != null && mMusicPopBottom.isShowing() && playerList != null && playerList.getPlayingList() != null) {
                             adapter = new MusicAdapter(MusicActivity.this, playerList.getPlayingList());
                             adapter.setSelectedIndex(playIndex);
@@ -917,12 +930,16 @@ public class MusicActivity extends BaseActivity {
         OkHttpUtils.getInstance().cancelTag(DELETE_FAVORITE);
         OkHttpUtils.getInstance().cancelTag(DEVICEINFO);
 
-        PlayerStatusBean playerStatus = new PlayerStatusBean();
-        playerStatus.setUploadPlayerStatus(new PlayerStatusBean.PlayerStatus());
-        playerStatus.getUploadPlayerStatus().setKa(Integer.parseInt(SharedPreferencesHelper.getAccountId(this)));
-        playerStatus.getUploadPlayerStatus().setStatus(2);
-        playerStatus.getUploadPlayerStatus().setUdid(SharedPreferencesHelper.getUdId(this));
-        CommonPushManager.getInstance().sendMessage(JsonParseUtil.object2Json(playerStatus.getUploadPlayerStatus()));
+        // Status 2 goes only to the udid announced last (none for a screen that played an
+        // AudioContent extra on the phone alone).
+        if (announced_udid != null) {
+            PlayerStatusBean playerStatus = new PlayerStatusBean();
+            playerStatus.setUploadPlayerStatus(new PlayerStatusBean.PlayerStatus());
+            playerStatus.getUploadPlayerStatus().setKa(Integer.parseInt(SharedPreferencesHelper.getAccountId(this)));
+            playerStatus.getUploadPlayerStatus().setStatus(2);
+            playerStatus.getUploadPlayerStatus().setUdid(announced_udid);
+            CommonPushManager.getInstance().sendMessage(JsonParseUtil.object2Json(playerStatus.getUploadPlayerStatus()));
+        }
 
         // stop() ends local playback. unbindService throws IllegalArgumentException when the
         // connection is not bound, which the empty catch absorbs.
@@ -1026,11 +1043,11 @@ public class MusicActivity extends BaseActivity {
 
     /**
      * Hands the whole playing list to the service and starts the item at playIndex, after clamping
-     * it into range. Nothing happens while the service is unbound or the list is missing.
+     * it into range. Nothing happens while the service is unbound or the list is missing or empty.
      */
     private void playMusic(final int position) {
         List<MusicPlayData> musicPlayDatas = new ArrayList<MusicPlayData>();
-        if (musicPlayService != null && playerList != null && playerList.getPlayingList() != null) {
+        if (musicPlayService != null && playerList != null && playerList.getPlayingList() != null && !playerList.getPlayingList().isEmpty()) {
             for (PlayerList.PlayingItemVO item : playerList.getPlayingList()) {
                 MusicPlayData musicPlayData = new MusicPlayData();
                 musicPlayData.setId(item.getId());
