@@ -1,6 +1,7 @@
 package com.lanrefen.iamjoy;
 
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,10 +11,12 @@ import android.widget.TextView;
 
 import com.lanrefen.iamjoy.ui.AddNewDeviceActivity;
 import com.lanrefen.iamjoy.ui.HomeActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.HashSet;
@@ -98,6 +101,25 @@ public class InteractJobsTest extends AppTest {
         assertEquals(27, all.size());
         assertEquals(time(1797600000000L) + "|设备0002|我回来了", row(list, 26));
         assertTrue(paging(f).startsWith("27 "));
+    }
+
+    @Test
+    public void pullDownWithoutAListKeepsTheRows() throws Exception {
+        Fragment f = openTab(login(MOTHER), R.id.btn_interact);
+        ListView list = rows(f, 20);
+        server.stop();
+        byte[] reply = "{\"err\":0,\"lastPage\":true}".getBytes();
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(context.getString(R.string.server_url)).getPort()), 0);
+        cloud.createContext("/", ex -> { ex.sendResponseHeaders(200, reply.length); ex.getResponseBody().write(reply); ex.close(); });
+        cloud.start();
+        try {
+            assertTrue(pull(f, list, 0, 200) > 0);
+        } finally {
+            cloud.stop(0);
+        }
+        assertEquals(View.GONE, f.getView().findViewById(R.id.rl_nothing).getVisibility());
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.custom_view).getVisibility());
+        assertEquals(20, list.getAdapter().getCount());
     }
 
     @Test

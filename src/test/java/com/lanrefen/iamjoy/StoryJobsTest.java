@@ -248,6 +248,14 @@ public class StoryJobsTest extends AppTest {
         started(h, MusicActivity.class);
         assertEquals("丑小鸭", ((HistoryStory) lv.getAdapter().getItem(0)).getN());
         assertEquals("丑小鸭", KARDBHelper.newInstance(h).queryAllHistoryStory("1").get(0).getN());
+
+        settle(1000);
+        server.stop(); // the next play request fails
+        tap(lv, 1);
+        waitFor("message", () -> h.getString(R.string.request_error).equals(lastToast()));
+        assertEquals("海的女儿", ((HistoryStory) lv.getAdapter().getItem(0)).getN());
+        assertEquals(RED, color(lv.getAdapter().getView(0, null, lv), R.id.tv_name));
+        assertNotEquals(RED, color(lv.getAdapter().getView(1, null, lv), R.id.tv_name));
     }
 
     @Test

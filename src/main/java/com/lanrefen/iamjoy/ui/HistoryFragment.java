@@ -142,10 +142,11 @@ public class HistoryFragment extends BaseV4Fragment {
                     dbHelper.insertHistoryStory(historyStory);
 
                     // Move-to-front: tapping position 3 puts that item at 0 and shifts items 0 to
-                    // 2 down to 1 to 3. The ListView is redrawn only once notifyDataSetChanged
-                    // runs in the success callback.
+                    // 2 down to 1 to 3. The highlight follows the tapped item to 0, also when the
+                    // play is refused or fails.
                     adapter.list.remove(position);
                     adapter.list.add(0, historyStory_from);
+                    adapter.setSelectedIndex(0);
 
                     play(historyStory_from.getFid());
                 }
@@ -215,7 +216,9 @@ public class HistoryFragment extends BaseV4Fragment {
 
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
-
+            if (tag.equals(GET_CP)) {
+                Toaster.showShortToast(activity, getString(R.string.request_error));
+            }
         }
 
         @Override

@@ -165,6 +165,7 @@ public class InteractFragment extends BaseFragment {
 
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
+            Toaster.showShortToast(mActivity, getString(R.string.request_error));
         }
 
         @Override
@@ -266,8 +267,11 @@ public class InteractFragment extends BaseFragment {
                     }
 
                 } else {
-                    rl_nothing.setVisibility(View.VISIBLE);
-                    refreshView.setVisibility(View.GONE);
+                    // No older entries: rows already shown stay.
+                    if (historyList.size() == 0) {
+                        rl_nothing.setVisibility(View.VISIBLE);
+                        refreshView.setVisibility(View.GONE);
+                    }
                     refreshView.setPullRefreshEnable(false);
                 }
             } else if (tag.toString().equals(MYDEVICE)) {

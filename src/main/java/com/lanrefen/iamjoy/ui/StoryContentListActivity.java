@@ -111,7 +111,7 @@ public class StoryContentListActivity extends BaseActivity {
         String udid = SharedPreferencesHelper.getUdId(this);
         String devices = SharedPreferencesUtils.getDeviceStatus(this);
         List<DeviceStatusBean.DeviceStatus> deviceStatusList = JsonParseUtil.json2DeviceStatusArray(devices);
-        if (deviceStatusList != null) {
+        if (deviceStatusList != null && udid != null) {
             for (DeviceStatusBean.DeviceStatus dotDevice : deviceStatusList) {
                 if (udid.equals(dotDevice.getUdid())) {
                     if (dotDevice.getOnline() == 2) {
@@ -337,6 +337,9 @@ public class StoryContentListActivity extends BaseActivity {
 
         @Override
         public void onError(Call call, Response response, Exception e, Object tag) {
+            if (!tag.equals(QUERY_DEVICE_STATUS)) {
+                Toaster.showShortToast(StoryContentListActivity.this, getString(R.string.request_error));
+            }
         }
 
         @Override

@@ -340,7 +340,7 @@ public class StoryHomeFragment extends BaseFragment {
     public void updateDeviceStatus(){
         String udid = SharedPreferencesHelper.getUdId(mActivity);
         List<DeviceStatusBean.DeviceStatus> list = JsonParseUtil.json2DeviceStatusArray(SharedPreferencesUtils.getDeviceStatus(mActivity));
-        if (list != null) {
+        if (list != null && udid != null) {
             for (DeviceStatusBean.DeviceStatus deviceStatus : list) {
                 if (udid.equals(deviceStatus.getUdid())) {
                     if (deviceStatus.getOnline() == 2){
