@@ -67,6 +67,10 @@ public class EMClient {
         }
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     /** The logged-in user, or "" when nobody is logged in. */
     public String getCurrentUser() {
         String user = currentUser;

@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -149,10 +152,12 @@ public class AccountJobsTest extends AppTest {
         }
         assertNull(UserInfoUtils.getUserInfo(context).getNickName());
 
+        homeController.pause().stop().destroy();
         home = login(MOTHER);
         serverCall("chat/logout", "{\"user\":\"" + MOTHER + "\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         logout(nextStarted(home));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -170,6 +175,14 @@ public class AccountJobsTest extends AppTest {
                 assertEquals(c[3], lastToast());
             }
         }
+        View show = r.findViewById(R.id.btn_show_passwd);
+        for (int i = 0; i < 3; i++) {
+            show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            show.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("shown again", ((EditText) r.findViewById(R.id.edit_password)).getTransformationMethod()
+                instanceof HideReturnsTransformationMethod);
         type(r, R.id.edit_account, "13900000009");
         click(r, R.id.btn_get_code);
         waitFor("unknown account", () -> "账号不存在".equals(lastToast()));

@@ -120,6 +120,11 @@ public class ChatJobsTest extends AppTest {
         assertFalse(info.findViewById(R.id.et_group_name).isEnabled());
         assertEquals(View.GONE, info.findViewById(R.id.btn_save).getVisibility());
         assertEquals("退出群组", text(d.findViewById(R.id.btn_exit)));
+        server.stop();
+        click(d, R.id.btn_exit);
+        waitFor("failure shown", () -> "请求失败，请稍后重试".equals(lastToast()));
+        assertFalse(d.isFinishing());
+        startServer();
         click(d, R.id.btn_exit);
         waitFor("left", () -> d.isFinishing()
                 && chat("last", G1001).contains("爸爸退出了群组")

@@ -64,10 +64,12 @@ public class HomeJobsTest extends AppTest {
     public void tabsShowTheirFragmentAndColourTheirLabel() {
         HomeActivity home = login(MOTHER);
         assertTab(home, 0);
-        for (int tab : new int[]{1, 2, 3, 4, 0}) {
+        for (int tab : new int[]{1, 2, 3, 4, 0, 2, 3, 4}) {
             click(home, TABS[tab]);
             assertTab(home, tab);
         }
+        // one fragment a tab: a tab made anew on each visit replaces its earlier one
+        assertEquals(5, home.getFragmentManager().getFragments().size());
     }
 
     @Test

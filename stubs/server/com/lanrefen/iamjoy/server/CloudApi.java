@@ -441,7 +441,7 @@ class CloudApi {
         return obj("result", result);
     }
 
-    /** The app calls it after a member leaves too: only the owner's call removes the group. */
+    /** The app calls it after the owner dissolves the group; only the owner's call removes it. */
     private JsonObject deleteGroup(Account acc, JsonObject b) {
         Group g = s.group(str(b, "groupId"));
         if (g != null && (acc == null || !g.owner.equals(acc.account))) return done(1004, "只有群主可以解散群组");

@@ -79,6 +79,8 @@ public class HomeActivity extends BaseActivity {
 
     private Fragment current_fragment;
 
+    private EasemobHelper.MyConnectionListener connectionListener;
+
     private TextView tv_select;
 
     /**
@@ -106,8 +108,9 @@ public class HomeActivity extends BaseActivity {
         initLayout();
         initPushClient();//初始化推送服务
 
-        // The listener is an inner instance of the helper bound to this activity.
-        EMClient.getInstance().addConnectionListener(EasemobHelper.getInstance().new MyConnectionListener(HomeActivity.this));
+        // The listener is an inner instance of the helper bound to this activity; onDestroy removes it.
+        connectionListener = EasemobHelper.getInstance().new MyConnectionListener(HomeActivity.this);
+        EMClient.getInstance().addConnectionListener(connectionListener);
 
         // An empty stored udid counts as missing, so the bound devices are fetched only when
         // neither a value nor a non-empty one exists.
@@ -328,14 +331,23 @@ public class HomeActivity extends BaseActivity {
         if (fragment != current_fragment){
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            // Added on first use, shown afterwards; the previous one is hidden, so only one
-            // fragment is visible in the container.
+            // A tab made anew on each click (interact, group, user) first removes its earlier
+            // instance, which is never shown again (nor hidden, when it is the current one). The
+            // removal runs at once, so that the old instance is torn down (and cancels its request
+            // tags) before the new one starts its requests.
+            Fragment earlier = fm.findFragmentByTag(fragment.getClass().getName());
+            if (earlier != null && earlier != fragment){
+                fm.beginTransaction().remove(earlier).commit();
+                fm.executePendingTransactions();
+            }
+            // Added on first use (tagged with its class), shown afterwards; the previous one is
+            // hidden, so only one fragment is visible in the container.
             if (!fragment.isAdded()){
-                ft.add(R.id.layout_fragment,fragment);
+                ft.add(R.id.layout_fragment,fragment,fragment.getClass().getName());
             }else{
                 ft.show(fragment);
             }
-            if (current_fragment != null){
+            if (current_fragment != null && current_fragment != earlier){
                 ft.hide(current_fragment);
             }
             leftToRight();
@@ -454,6 +466,7 @@ public class HomeActivity extends BaseActivity {
         // Cancels a pending bound-device request so its callback does not write preferences after
         // the activity is gone.
         OkHttpUtils.getInstance().cancelTag(MYDEVICE);
+        EMClient.getInstance().removeConnectionListener(connectionListener);
     }
 
     private void initPushClient(){

@@ -122,10 +122,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     /**
      * The player draws into the holder stored in playSplashVideo and loops until closePlayer stops
-     * it.
+     * it. A player from an earlier change is released first.
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        closePlayer();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setDisplay(surfaceHolder);
@@ -135,6 +136,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             // whole APK, so the start offset and length must be passed along with it.
             AssetFileDescriptor fileDescriptor = getAssets().openFd("vio_login_960.mp4");
             player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,14 +164,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Stops and releases only while playing, then nulls the field so a repeat call does nothing.
-     * Any exception from stop or release is swallowed.
+     * Stops while playing, releases in any state, then nulls the field so a repeat call does
+     * nothing. Any exception from stop or release is swallowed.
      */
     private void closePlayer() {
         Log.d("ResetPasswordActivity", "closePlayer");
         try {
-            if (player != null && player.isPlaying()) {
-                player.stop();
+            if (player != null) {
+                if (player.isPlaying()) {
+                    player.stop();
+                }
                 player.release();
                 player = null;
             }
@@ -330,11 +334,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 // Compares identity with the shared instance. The field starts masked, so the
                 // first tap reveals the text. Both branches move the cursor back to the end.
                 if (edit_password.getTransformationMethod() == HideReturnsTransformationMethod.getInstance()) {
-                    btn_show_passwd.setEnabled(false);
+                    btn_show_passwd.setSelected(false);
                     edit_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     edit_password.setSelection(edit_password.getText().toString().length());
                 } else {
-                    btn_show_passwd.setEnabled(true);
+                    btn_show_passwd.setSelected(true);
                     edit_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     edit_password.setSelection(edit_password.getText().toString().length());
                 }
@@ -448,7 +452,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onResponse(Object data, Object id) {
-            Log.i("TAG", "onResponse:TAG" + id.toString() + "-----response:" + data.toString());
+            Log.i("TAG", "onResponse:TAG" + id.toString() + "-----response:" + data);
             if (data != null) {
                 if (id.toString().equals(RESETPASSWORD)) {
                     ResponseBean bean = JsonParseUtil.json2Object(data.toString(), ResponseBean.class);

@@ -232,31 +232,44 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Both branches report 1001 to the caller after the group call, whether or not
-				// that call threw.
+				// Both branches report 1001 to the caller once the group call succeeds; when it
+				// throws, the screen stays and says so. Only the owner's dissolve deletes the group
+				// on the backend.
 				if (EMClient.getInstance().getCurrentUser().equals(group.getOwner())) {
 					try {
 						EMClient.getInstance().groupManager().destroyGroup(groupId);//解散群组
 					} catch (HyphenateException e) {
 						e.printStackTrace();
+						exitFailed();
+						return;
 					}
 					setResult(1001);
 					finish();
+					HttpUtils.deleteGroup(GroupDetailActivity.this,DELETEGROUP,groupId,okCallBack);
 				} else {
 					try {
 						EMClient.getInstance().groupManager().leaveGroup(groupId);
 					} catch (HyphenateException e) {
 						e.printStackTrace();
+						exitFailed();
+						return;
 					}
 					setResult(1001);
 					finish();
 				}
 
-				HttpUtils.deleteGroup(GroupDetailActivity.this,DELETEGROUP,groupId,okCallBack);
-
 			}
 		}).start();
 
+	}
+
+	private void exitFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toaster.showShortToast(GroupDetailActivity.this, getString(R.string.request_error));
+			}
+		});
 	}
 
 	protected void sendTextMessage(String content, EMGroup mEMGroup) {
@@ -389,7 +402,7 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 
 		@Override
 		public void onError(Call call, Response response, Exception e, Object tag) {
-
+			Toaster.showShortToast(GroupDetailActivity.this, getString(R.string.request_error));
 		}
 
 		@Override
