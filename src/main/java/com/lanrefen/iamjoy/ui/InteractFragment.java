@@ -55,11 +55,12 @@ public class InteractFragment extends BaseFragment {
     private InteractAdapter adapter;
 
     /**
-     * Each tag names a request and also selects the callback branch that handles its reply.
+     * Each tag names a request and also selects the callback branch that handles its reply. They
+     * are this fragment's own, as onDestroy cancels them while other screens' requests go on.
      */
     private final String GET_HISTORY = "get_history";
     private final String GET_HISTORY_MORE = "get_history_more";
-    private final String MYDEVICE = "my_device";
+    private final String MYDEVICE = "interact_my_device";
 
 
     public InteractFragment() {
