@@ -79,6 +79,22 @@ public class PlayerJobsTest extends AppTest {
         return lv;
     }
 
+    /** Opens the device popup until it lists n entries: it lists the robots that had come when it opened. */
+    private ListView devices(final int n) {
+        final PopupWindow[] pop = new PopupWindow[1];
+        waitFor(n + " devices", () -> {
+            if (pop[0] != null) {
+                pop[0].dismiss();
+            }
+            click(m, R.id.iv_play_type);
+            pop[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return ((ListView) pop[0].getContentView().findViewById(R.id.lv_device)).getAdapter().getCount() == n;
+        });
+        final ListView lv = (ListView) pop[0].getContentView().findViewById(R.id.lv_device);
+        waitFor(n + " rows", () -> lv.getChildCount() == n);
+        return lv;
+    }
+
     private static int color(ListView lv, int row) {
         return ((TextView) lv.getChildAt(row).findViewById(R.id.tv_name)).getCurrentTextColor();
     }
@@ -142,7 +158,7 @@ public class PlayerJobsTest extends AppTest {
     @Test
     public void whereToPlay() {
         openPlayer();
-        ListView lv = popupList(R.id.iv_play_type, R.id.lv_device, 4);
+        ListView lv = devices(4);
         String[] names = {"手机播放", "小乐", "小悦", "设备0003"};
         for (int i = 0; i < 4; i++) {
             assertEquals(names[i], ((TextView) lv.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
@@ -153,7 +169,7 @@ public class PlayerJobsTest extends AppTest {
         waitFor("小悦 answers", () -> title().equals("海的女儿"));
         settle(300);
         phoneAudio();
-        popupList(R.id.iv_play_type, R.id.lv_device, 4).getChildAt(0).performClick();
+        devices(4).getChildAt(0).performClick();
         waitFor("phone plays", () -> icon(R.id.icon_music_stop) == R.drawable.icon_music_start_selector);
         assertEquals("海的女儿", title());
         int[] states = {R.drawable.icon_music_stop_selector, R.drawable.icon_music_start_selector, R.drawable.icon_music_stop_selector};
@@ -242,7 +258,7 @@ public class PlayerJobsTest extends AppTest {
     @Test
     public void offlineRobot() {
         openPlayer();
-        popupList(R.id.iv_play_type, R.id.lv_device, 4).getChildAt(3).performClick();
+        devices(4).getChildAt(3).performClick();
         click(m, R.id.icon_music_next);
         waitFor("refused", () -> context.getString(R.string.request_error).equals(lastToast()));
         resume();
@@ -257,8 +273,8 @@ public class PlayerJobsTest extends AppTest {
         startPlayer(FATHER);
         final ListView lv = popupList(R.id.img_right, R.id.lv_music, 0);
         waitFor("empty list shown", () -> lv.getAdapter() != null);
-        popupList(R.id.iv_play_type, R.id.lv_device, 2).getChildAt(0).performClick(); // the phone: nothing to play
-        popupList(R.id.iv_play_type, R.id.lv_device, 2).getChildAt(1).performClick();
+        devices(2).getChildAt(0).performClick(); // the phone: nothing to play
+        devices(2).getChildAt(1).performClick();
         serverCall("play", "{\"udid\":\"" + xiaohuan + "\",\"fid\":101}");
         click(m, R.id.icon_music_next); // before the list that the robot now plays has come
         waitFor("next", () -> "已切换到下一首".equals(lastToast()));
