@@ -51,7 +51,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
     private EditText et_alarm_clock_edite_maker;
     private Button btn_alarm_clock_delete;
     private RelativeLayout rl_alarm_clock_bell;
-    private List<AlarmEditItem> testDates;
+    private List<AlarmEditItem> weekDays;
     private ImageView iv_alarm_clock_edite_next;
     private RelativeLayout rl_alarm_clock_edite;
     private TextView tv_alarm_clock_edite_time;
@@ -79,7 +79,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
         if (mIntent != null) {
             // A null "datas" extra puts the screen into create mode, in which updateDates builds a
             // default item.
-            alarmEditMgItem = (AlarmEditMgItem) mIntent.getSerializableExtra("datas");
+            alarmEditMgItem = (AlarmEditMgItem) mIntent.getSerializableExtra(AlarmClockMgActivity.INTENT_PARAMETER_TAG);
             udid = mIntent.getStringExtra("udid");
         }
         View contentView = getLayoutInflater().inflate(R.layout.activity_alarm_clock_edit, null);
@@ -188,20 +188,20 @@ public class AlarmClockEditerActivity extends BaseActivity {
      * alarmEditMgItem: switched on, at "12:00" AM (the picker's 0:00), with every day selected.
      */
     private void updateDates() {
-        testDates = new ArrayList<>();
-        testDates.add(new AlarmEditItem("星期一", false));
-        testDates.add(new AlarmEditItem("星期二", false));
-        testDates.add(new AlarmEditItem("星期三", false));
-        testDates.add(new AlarmEditItem("星期四", false));
-        testDates.add(new AlarmEditItem("星期五", false));
-        testDates.add(new AlarmEditItem("星期六", false));
-        testDates.add(new AlarmEditItem("星期天", false));
+        weekDays = new ArrayList<>();
+        weekDays.add(new AlarmEditItem("星期一", false));
+        weekDays.add(new AlarmEditItem("星期二", false));
+        weekDays.add(new AlarmEditItem("星期三", false));
+        weekDays.add(new AlarmEditItem("星期四", false));
+        weekDays.add(new AlarmEditItem("星期五", false));
+        weekDays.add(new AlarmEditItem("星期六", false));
+        weekDays.add(new AlarmEditItem("星期天", false));
         //把选中的放进去
         if (alarmEditMgItem != null) {
             for (int i = 0; i < alarmEditMgItem.getDays().size(); i++) {
-                for (int j = 0; j < testDates.size(); j++) {
-                    if (alarmEditMgItem.getDays().get(i).equals(testDates.get(j).getName())) {
-                        testDates.get(j).setChecked(true);
+                for (int j = 0; j < weekDays.size(); j++) {
+                    if (alarmEditMgItem.getDays().get(i).equals(weekDays.get(j).getName())) {
+                        weekDays.get(j).setChecked(true);
                         break;
                     }
                 }
@@ -212,19 +212,19 @@ public class AlarmClockEditerActivity extends BaseActivity {
             alarmEditMgItem.setAmOrPm(getResources().getString(R.string.alarm_clock_nomal_am));
             alarmEditMgItem.setTime("12:00");
             ArrayList<String> days = new ArrayList<>();
-            for (int i = 0; i < testDates.size(); i++) {
-                testDates.get(i).setChecked(true);
-                days.add(testDates.get(i).getName());
+            for (int i = 0; i < weekDays.size(); i++) {
+                weekDays.get(i).setChecked(true);
+                days.add(weekDays.get(i).getName());
             }
             alarmEditMgItem.setDays(days);
         }
-        updateDaysView(testDates);
+        updateDaysView(weekDays);
     }
 
     private void showDatesPop() {
-        // A new popup is created on every open and is given testDates. Confirm redraws the day
+        // A new popup is created on every open and is given weekDays. Confirm redraws the day
         // label from the popup's alarmDatas, while cancel only dismisses.
-        popupWindowFromBottomAlarmEdit = new PopupWindowFromBottomAlarmEdit(mContext, testDates);
+        popupWindowFromBottomAlarmEdit = new PopupWindowFromBottomAlarmEdit(mContext, weekDays);
         popupWindowFromBottomAlarmEdit.showAtLocation((View) findViewById(R.id.iv_alarm_clock_edite_next), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupWindowFromBottomAlarmEdit.btn_alarm_edit_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +249,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
      */
     private ArrayList<String> changeDatasToList() {
         ArrayList<String> datas = new ArrayList<>();
-        List<AlarmEditItem> items = popupWindowFromBottomAlarmEdit != null ? popupWindowFromBottomAlarmEdit.alarmDatas : testDates;
+        List<AlarmEditItem> items = popupWindowFromBottomAlarmEdit != null ? popupWindowFromBottomAlarmEdit.alarmDatas : weekDays;
         if (items != null) {
             for (AlarmEditItem mAlarmEditItem : items) {
                 if (mAlarmEditItem.isChecked()) {
@@ -265,10 +265,10 @@ public class AlarmClockEditerActivity extends BaseActivity {
      * 判断是否为工作日
      */
     private boolean judgeIsWorkDay(List<AlarmEditItem> alarmDatas) {
-        int mutiSelect = 0;
+        int checkedCount = 0;
         for (int i = 0; i < alarmDatas.size(); i++) {
             if (alarmDatas.get(i).isChecked()) {
-                mutiSelect++;
+                checkedCount++;
             }
             if ("星期六".equals(alarmDatas.get(i).getName()) && alarmDatas.get(i).isChecked()) {
                 return false;
@@ -277,7 +277,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
                 return false;
             }
         }
-        return mutiSelect == 5;
+        return checkedCount == 5;
     }
 
     /**
@@ -288,15 +288,15 @@ public class AlarmClockEditerActivity extends BaseActivity {
      */
     private void updateDaysView(List<AlarmEditItem> alarmDatas) {
         StringBuffer sb = new StringBuffer();
-        int isCheckedContent = 0;
+        int checkedCount = 0;
         for (int i = 0; i < alarmDatas.size(); i++) {
             if (alarmDatas.get(i).isChecked()) {
                 sb.append(alarmDatas.get(i).getName() + "、");
-                isCheckedContent++;
+                checkedCount++;
             }
         }
         boolean isWorkday = judgeIsWorkDay(alarmDatas);
-        if (isCheckedContent == alarmDatas.size()) {
+        if (checkedCount == alarmDatas.size()) {
             tv_alarm_clock_edite_time.setText(getResources().getString(R.string.alarm_clock_nomal_everyday));
         } else if (isWorkday) {
             tv_alarm_clock_edite_time.setText(getResources().getString(R.string.alarm_clock_nomal_workday));
@@ -484,8 +484,8 @@ public class AlarmClockEditerActivity extends BaseActivity {
                     if(TextUtils.isEmpty(alarmEditMgItem.getRepeatTheNumber())){
                         alarmEditMgItem.setRepeatTheNumber("1");
                     }
-                    in.putExtra("datas", alarmEditMgItem);
-                    setResult(1003, in);
+                    in.putExtra(AlarmClockMgActivity.INTENT_PARAMETER_TAG, alarmEditMgItem);
+                    setResult(AlarmClockMgActivity.RESULT_CODE_START_ALARM_EDIT_ADD, in);
                     finish();
                 } else if (responseCommonBean != null) {
                     Toaster.showShortToast(mContext, responseCommonBean.getMessage());
@@ -500,8 +500,8 @@ public class AlarmClockEditerActivity extends BaseActivity {
                     if(TextUtils.isEmpty(alarmEditMgItem.getRepeatTheNumber())){
                         alarmEditMgItem.setRepeatTheNumber("1");
                     }
-                    in.putExtra("datas", alarmEditMgItem);
-                    setResult(1001, in);
+                    in.putExtra(AlarmClockMgActivity.INTENT_PARAMETER_TAG, alarmEditMgItem);
+                    setResult(AlarmClockMgActivity.RESULT_CODE_START_ALARM_EDIT, in);
                     finish();
                 } else if (responseCommonBean != null) {
                     Toaster.showShortToast(mContext, responseCommonBean.getMessage());
@@ -512,7 +512,7 @@ public class AlarmClockEditerActivity extends BaseActivity {
             if (tag.toString().equals(DELETE_ALARM)) {
                 responseCommonBean = JsonParseUtil.json2Object(response.toString(), ResponseCommonBean.class);
                 if (responseCommonBean != null && responseCommonBean.getErrorCode() == 0) {
-                    setResult(1004);
+                    setResult(AlarmClockMgActivity.RESULT_CODE_START_ALARM_EDIT_DELETE);
                     finish();
                 } else if (responseCommonBean != null) {
                     Toaster.showShortToast(mContext, responseCommonBean.getMessage());
@@ -545,18 +545,18 @@ public class AlarmClockEditerActivity extends BaseActivity {
      * errorCode is not 0.
      */
     private void initAlarmMusic(int musicId) {
-        boolean isTrue = false;
+        boolean isInRingList = false;
         if (mAlarmMusicInfosBean != null && mAlarmMusicInfosBean.getErrorCode() == 0){
-                List<AlarmMusicInfosBean.ResultBean.RingListBean> mRingListBean = mAlarmMusicInfosBean.getResult().getRingList();
-                if(mRingListBean!=null && mRingListBean.size()>0){
-                    for (int i = 0; i < mRingListBean.size(); i++) {
-                        if(mRingListBean.get(i).getId()==musicId){
-                            isTrue = true;
+                List<AlarmMusicInfosBean.ResultBean.RingListBean> ringList = mAlarmMusicInfosBean.getResult().getRingList();
+                if(ringList!=null && ringList.size()>0){
+                    for (int i = 0; i < ringList.size(); i++) {
+                        if(ringList.get(i).getId()==musicId){
+                            isInRingList = true;
                         }
                     }
-                    if(!isTrue){
-                        alarmEditMgItem.setMusicId(mRingListBean.get(0).getId());
-                        alarmEditMgItem.setMusicName(mRingListBean.get(0).getName());
+                    if(!isInRingList){
+                        alarmEditMgItem.setMusicId(ringList.get(0).getId());
+                        alarmEditMgItem.setMusicName(ringList.get(0).getName());
                         tv_alarm_clock_edite_bell_name.setText(alarmEditMgItem.getMusicName());
                     }
             }

@@ -51,7 +51,7 @@ public class AlarmClockEditerMusicActivity extends BaseActivity {
                 AlarmMusicInfosBean.ResultBean.RingListBean ring = rings.get(position);
                 Intent data = new Intent();
                 data.putExtra("data", new AlarmEditMusicItem(ring.getName(), ring.getId()));
-                setResult(1001, data);
+                setResult(AlarmClockEditerActivity.RESULT_CODE_ALARM_EDIT_MUSIC, data);
                 finish();
                 leftToRight();
             }

@@ -276,20 +276,20 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
         alarmEditMgDatas = new ArrayList<AlarmEditMgItem>();
         myAdapter = new MyAdapter();
         lv_alarm_content = (ListView) findViewById(R.id.lv_alarm_content);
-        View convertView = null;
+        View footerView = null;
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = inflater.inflate(R.layout.activity_alarm_clock_item, null, false);
+        footerView = inflater.inflate(R.layout.activity_alarm_clock_item, null, false);
 
-        LinearLayout ll_alarm_item_content_last = (LinearLayout) convertView
+        LinearLayout ll_alarm_item_content_last = (LinearLayout) footerView
                 .findViewById(R.id.ll_alarm_item_content_last);
-        LinearLayout ll_alarm_item_content_nomal = (LinearLayout) convertView
+        LinearLayout ll_alarm_item_content_nomal = (LinearLayout) footerView
                 .findViewById(R.id.ll_alarm_item_content_nomal);
-        ImageView iv_alarm_clock_delete = (ImageView) convertView.findViewById(R.id.iv_alarm_clock_delete);
+        ImageView iv_alarm_clock_delete = (ImageView) footerView.findViewById(R.id.iv_alarm_clock_delete);
         iv_alarm_clock_delete.setVisibility(View.GONE);
         ll_alarm_item_content_nomal.setVisibility(View.GONE);
         ll_alarm_item_content_last.setVisibility(View.VISIBLE);
-        lv_alarm_content.addFooterView(convertView);
+        lv_alarm_content.addFooterView(footerView);
 
         lv_alarm_content.setOnItemClickListener(this);
         lv_alarm_content.setAdapter(myAdapter);
@@ -331,9 +331,9 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
                     updateViewState();
                     break;
                 case R.id.btnAlarmClockMusicNoData:
-                    Intent connect_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
-                    connect_intent.putExtra("udid", udid);
-                    startActivityForResult(connect_intent, REQUEST_CODE_START_ALARM_EDIT_ADD);
+                    Intent edit_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
+                    edit_intent.putExtra("udid", udid);
+                    startActivityForResult(edit_intent, REQUEST_CODE_START_ALARM_EDIT_ADD);
                     break;
             }
         }
@@ -545,15 +545,15 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
      */
     private String listToString(List<String> alarmDatas) {
         StringBuffer sb = new StringBuffer();
-        int isCheckedContent = 0;
+        int dayCount = 0;
         for (int i = 0; i < alarmDatas.size(); i++) {
             sb.append(alarmDatas.get(i) + "、");
-            isCheckedContent++;
+            dayCount++;
         }
 
         String result = "";
         // Seven entries show the "every day" text regardless of which days they are.
-        if (isCheckedContent == 7) {
+        if (dayCount == 7) {
             result = getResources().getString(R.string.alarm_clock_nomal_everyday);
         } else if (judgeIsWorkDay(alarmDatas)) {
             result = getResources().getString(R.string.alarm_clock_nomal_workday);
@@ -577,17 +577,16 @@ public class AlarmClockMgActivity extends BaseActivity implements AdapterView.On
         // A click at index size opens the add screen. A click on any other row opens the editor
         // only while in edit mode.
         if (position == alarmEditMgDatas.size()) {
-            Intent connect_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
-            connect_intent.putExtra("udid", udid);
-            startActivityForResult(connect_intent, REQUEST_CODE_START_ALARM_EDIT_ADD);
+            Intent edit_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
+            edit_intent.putExtra("udid", udid);
+            startActivityForResult(edit_intent, REQUEST_CODE_START_ALARM_EDIT_ADD);
         } else if (isAlarmEditing) {
             // currentItem is remembered so a delete result can remove this row on return.
             currentItem = position;
-            Intent connect_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
-            // The key "datas" matches INTENT_PARAMETER_TAG.
-            connect_intent.putExtra("datas", alarmEditMgDatas.get(position));
-            connect_intent.putExtra("udid", udid);
-            startActivityForResult(connect_intent, REQUEST_CODE_START_ALARM_EDIT);
+            Intent edit_intent = new Intent(AlarmClockMgActivity.this, AlarmClockEditerActivity.class);
+            edit_intent.putExtra(INTENT_PARAMETER_TAG, alarmEditMgDatas.get(position));
+            edit_intent.putExtra("udid", udid);
+            startActivityForResult(edit_intent, REQUEST_CODE_START_ALARM_EDIT);
             rightToLeft();
         }
     }
