@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -243,12 +244,12 @@ public class MusicActivity extends BaseActivity {
                 //降低音量
                 if (select_udid.equals("")) {
                     AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    int defaultVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    defaultVolume--;
-                    if (defaultVolume < 0) {
-                        defaultVolume = 0;
+                    int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    volume--;
+                    if (volume < 0) {
+                        volume = 0;
                     }
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, defaultVolume, 0);
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } else {
                     operateMusic(4);
                 }
@@ -262,13 +263,13 @@ public class MusicActivity extends BaseActivity {
                 //提高音量
                 if (select_udid.equals("")) {
                     AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    int defaultVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    defaultVolume++;
+                    int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    volume++;
                     int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    if (defaultVolume > maxVolume) {
-                        defaultVolume = maxVolume;
+                    if (volume > maxVolume) {
+                        volume = maxVolume;
                     }
-                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, defaultVolume, 0);
+                    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } else {
                     operateMusic(3);
                 }
@@ -365,9 +366,8 @@ public class MusicActivity extends BaseActivity {
         mSelectPopBottom.setTouchable(true);
         mSelectPopBottom.setFocusable(true);
         mSelectPopBottom.setOutsideTouchable(true);
-        // The literal 00000000 is octal zero, a fully transparent color. A non-null background is
-        // what lets the popup close on outside touches.
-        ColorDrawable dw = new ColorDrawable(00000000);
+        // A non-null background is what lets the popup close on outside touches.
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         mSelectPopBottom.setBackgroundDrawable(dw);
         mSelectPopBottom.setAnimationStyle(R.style.Animations_GrowFromBottom);
         mSelectPopBottom.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -515,7 +515,7 @@ public class MusicActivity extends BaseActivity {
         mMusicPopBottom.setTouchable(true);
         mMusicPopBottom.setFocusable(true);
         mMusicPopBottom.setOutsideTouchable(true);
-        ColorDrawable dw = new ColorDrawable(00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         mMusicPopBottom.setBackgroundDrawable(dw);
         mMusicPopBottom.setAnimationStyle(R.style.Animations_GrowFromBottom);
         mMusicPopBottom.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -711,7 +711,6 @@ public class MusicActivity extends BaseActivity {
                 }
             } else if (tag.equals(QUERY_DEVICE_STATUS)) {
                 DeviceStatusBean bean = JsonParseUtil.json2Object(object.toString(), DeviceStatusBean.class);
-                SharedPreferences sharedPreferences = getSharedPreferences("karrobot_shared", Context.MODE_PRIVATE);
                 String udid = SharedPreferencesHelper.getUdId(MusicActivity.this);
                 if (bean != null && bean.getErr() == 0) {
                     if (bean.getList() != null) {

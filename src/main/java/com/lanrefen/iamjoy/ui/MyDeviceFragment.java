@@ -187,7 +187,7 @@ public class MyDeviceFragment extends BaseFragment {
         text_title.setText(getString(R.string.home_device));
         img_right = (ImageView) view.findViewById(R.id.img_right);
         img_right.setVisibility(View.GONE);
-        circles = (LinearLayout) LinearLayout.class.cast(view.findViewById(R.id.circles));
+        circles = (LinearLayout) view.findViewById(R.id.circles);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         rl_load = (RelativeLayout) view.findViewById(R.id.rl_load);
         tv_load = (ImageView) view.findViewById(R.id.tv_load);
@@ -269,8 +269,8 @@ public class MyDeviceFragment extends BaseFragment {
                     // be stopped before the reload icon replaces it. The cast fails if that
                     // resource is not an AnimationDrawable.
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                     tv_load.setImageResource(R.drawable.im_reload);
                     tv_load.setEnabled(true);
                     tv_freshen.setVisibility(View.VISIBLE);
@@ -279,8 +279,8 @@ public class MyDeviceFragment extends BaseFragment {
                 } catch (Exception e1) {
                     rl_load.setVisibility(View.VISIBLE);
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                     tv_load.setImageResource(R.drawable.im_reload);
                     tv_load.setEnabled(true);
                     tv_freshen.setVisibility(View.VISIBLE);
@@ -301,8 +301,8 @@ public class MyDeviceFragment extends BaseFragment {
                 if (myDeviceBean == null || myDeviceBean.getSet() == null) {
                     rl_load.setVisibility(View.VISIBLE);
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                     tv_load.setImageResource(R.drawable.im_reload);
                     tv_load.setEnabled(true);
                     tv_freshen.setVisibility(View.VISIBLE);
@@ -328,8 +328,8 @@ public class MyDeviceFragment extends BaseFragment {
                     buildCircles();
                     rl_load.setVisibility(View.GONE);
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                 } else {
                     String udid = "";
                     String udid_str = SharedPreferencesHelper.getUdId(activity);
@@ -388,13 +388,13 @@ public class MyDeviceFragment extends BaseFragment {
                     getDeviceStatus();
                     rl_load.setVisibility(View.GONE);
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                 } else{
                     rl_load.setVisibility(View.VISIBLE);
                     tv_load.setImageResource(R.drawable.card_loading);
-                    AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-                    t.stop();
+                    AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+                    animationDrawable.stop();
                     tv_load.setImageResource(R.drawable.im_reload);
                     tv_load.setEnabled(true);
                     tv_freshen.setVisibility(View.VISIBLE);
@@ -565,8 +565,8 @@ public class MyDeviceFragment extends BaseFragment {
         rl_load.setVisibility(View.VISIBLE);
         tv_load.setImageResource(R.drawable.card_loading);
         tv_load.setEnabled(false);
-        AnimationDrawable t = (AnimationDrawable)tv_load.getDrawable();
-        t.start();
+        AnimationDrawable animationDrawable = (AnimationDrawable)tv_load.getDrawable();
+        animationDrawable.start();
         tv_freshen.setVisibility(View.INVISIBLE);
         tv_tips.setText(R.string.add_device_loading);
         tv_tips.setTextColor(Color.parseColor("#dadada"));

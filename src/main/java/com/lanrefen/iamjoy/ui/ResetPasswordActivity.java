@@ -168,7 +168,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * nothing. Any exception from stop or release is swallowed.
      */
     private void closePlayer() {
-        Log.d("ResetPasswordActivity", "closePlayer");
+        Log.d(TAG, "closePlayer");
         try {
             if (player != null) {
                 if (player.isPlaying()) {
@@ -386,8 +386,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         HttpUtils.getVeriCodeNew(101, phoneNumber, this, CODESENDED, okCallBack);
     }
 
-    private void checkAccount(String account1) {
-        HttpUtils.checkAccount(account1, this, CHECKACCOUNT, okCallBack);
+    private void checkAccount(String account) {
+        HttpUtils.checkAccount(account, this, CHECKACCOUNT, okCallBack);
     }
 
     /**
