@@ -112,10 +112,10 @@ public class StoryContentListActivity extends BaseActivity {
         String devices = SharedPreferencesUtils.getDeviceStatus(this);
         List<DeviceStatusBean.DeviceStatus> deviceStatusList = JsonParseUtil.json2DeviceStatusArray(devices);
         if (deviceStatusList != null && udid != null) {
-            for (DeviceStatusBean.DeviceStatus dotDevice : deviceStatusList) {
-                if (udid.equals(dotDevice.getUdid())) {
-                    if (dotDevice.getOnline() == 2) {
-                        if (dotDevice.getPlaying() == 2) {
+            for (DeviceStatusBean.DeviceStatus deviceStatus : deviceStatusList) {
+                if (udid.equals(deviceStatus.getUdid())) {
+                    if (deviceStatus.getOnline() == 2) {
+                        if (deviceStatus.getPlaying() == 2) {
                             // The cast relies on initView having set the music_playing animation
                             // on img_right.
                             AnimationDrawable animationDrawable = (AnimationDrawable) img_right.getDrawable();
@@ -125,7 +125,7 @@ public class StoryContentListActivity extends BaseActivity {
                             animationDrawable.stop();
                         }
                     } else {
-                        if (dotDevice.getPlaying() == 2) {
+                        if (deviceStatus.getPlaying() == 2) {
                             AnimationDrawable animationDrawable = (AnimationDrawable) img_right.getDrawable();
                             animationDrawable.stop();
                         } else {
@@ -232,8 +232,8 @@ public class StoryContentListActivity extends BaseActivity {
                         String devices = SharedPreferencesUtils.getDeviceStatus(StoryContentListActivity.this);
                         List<DeviceStatusBean.DeviceStatus> deviceStatusList = JsonParseUtil.json2DeviceStatusArray(devices);
                         if (deviceStatusList != null) {
-                            for (DeviceStatusBean.DeviceStatus dotDevice : deviceStatusList) {
-                                if (udid.equals(dotDevice.getUdid()) && dotDevice.getOnline() == 2) {
+                            for (DeviceStatusBean.DeviceStatus deviceStatus : deviceStatusList) {
+                                if (udid.equals(deviceStatus.getUdid()) && deviceStatus.getOnline() == 2) {
                                     Toaster.showShortToast(StoryContentListActivity.this, getString(R.string.device_off_line));
                                     return;
                                 }
@@ -305,8 +305,8 @@ public class StoryContentListActivity extends BaseActivity {
                         String devices = SharedPreferencesUtils.getDeviceStatus(StoryContentListActivity.this);
                         List<DeviceStatusBean.DeviceStatus> deviceStatusList = JsonParseUtil.json2DeviceStatusArray(devices);
                         if (deviceStatusList != null) {
-                            for (DeviceStatusBean.DeviceStatus dotDevice : deviceStatusList) {
-                                if (udid.equals(dotDevice.getUdid()) && dotDevice.getOnline() == 2) {
+                            for (DeviceStatusBean.DeviceStatus deviceStatus : deviceStatusList) {
+                                if (udid.equals(deviceStatus.getUdid()) && deviceStatus.getOnline() == 2) {
                                     Toaster.showShortToast(StoryContentListActivity.this, getString(R.string.device_off_line));
                                     return;
                                 }
@@ -405,8 +405,8 @@ public class StoryContentListActivity extends BaseActivity {
                     if (img_right != null) {
                         for (DeviceStatusBean.DeviceStatus deviceStatus : deviceStatusBean.getList()) {
                             if (deviceStatus.getUdid().equals(udid)) {
-                                // The existing comments treat online == 2 as offline here. The
-                                // animation runs only when the device is online and playing == 1.
+                                // online == 2 means offline here. The animation runs only when
+                                // the device is online and playing == 1.
                                 if (deviceStatus.getOnline() == 2) {
                                     //页面设备显示离线状态
                                     if (deviceStatus.getPlaying() == 1) {
@@ -462,8 +462,8 @@ public class StoryContentListActivity extends BaseActivity {
             String devices = SharedPreferencesUtils.getDeviceStatus(StoryContentListActivity.this);
             List<DeviceStatusBean.DeviceStatus> deviceStatusList = JsonParseUtil.json2DeviceStatusArray(devices);
             if (deviceStatusList != null) {
-                for (DeviceStatusBean.DeviceStatus dotDevice : deviceStatusList) {
-                    if (udid.equals(dotDevice.getUdid()) && dotDevice.getOnline() == 2) {
+                for (DeviceStatusBean.DeviceStatus deviceStatus : deviceStatusList) {
+                    if (udid.equals(deviceStatus.getUdid()) && deviceStatus.getOnline() == 2) {
                         return;
                     }
                 }

@@ -111,7 +111,7 @@ public class StoryHomeFragment extends BaseFragment {
         iv_status = (ImageView) view.findViewById(R.id.iv_status);
         rl_select = (RelativeLayout) view.findViewById(R.id.rl_select);
         vp_story = (ViewPager) view.findViewById(R.id.vp_story);
-        view_line = (View) view.findViewById(R.id.view_line);
+        view_line = view.findViewById(R.id.view_line);
         fragments = new ArrayList<>();
         fragments.add(new StoryRecommendFragment());
         fragments.add(new CollectionFragment());
@@ -252,8 +252,7 @@ public class StoryHomeFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             // The same three instances built in initLayout are returned, never new ones.
-            Fragment f = fragments.get(position);
-            return f;
+            return fragments.get(position);
         }
 
         @Override

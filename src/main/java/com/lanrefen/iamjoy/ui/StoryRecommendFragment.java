@@ -190,7 +190,7 @@ public class StoryRecommendFragment extends BaseV4Fragment {
 				RelativeLayout rl_info = (RelativeLayout) home_module
 						.findViewById(R.id.rl_info);
 				rl_info.setLayoutParams(new RelativeLayout.LayoutParams(
-						(int) width / 4, RelativeLayout.LayoutParams.WRAP_CONTENT));
+						width / 4, RelativeLayout.LayoutParams.WRAP_CONTENT));
 				rl_info.setOnClickListener(new ModuleClick(item));
 				CircleImageView avatar = (CircleImageView) home_module
 						.findViewById(R.id.avatar);
@@ -231,16 +231,16 @@ public class StoryRecommendFragment extends BaseV4Fragment {
 
 	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int postion) {
-			updateRoundView(postion);
+		public void onPageSelected(int position) {
+			updateRoundView(position);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.lanrefen.iamjoy.ui.chat;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -412,21 +413,21 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 			if(tag.toString().equals(QUERY_DEVICE)) {
 				GroupDeviceInfoBean groupDeviceInfoBean = JsonParseUtil.json2Object(response.toString(), GroupDeviceInfoBean.class);
 				if (groupDeviceInfoBean != null && groupDeviceInfoBean.getResult() != null) {
-					GroupDeviceInfoBean.Group group = null;
+					GroupDeviceInfoBean.Group deviceGroup = null;
 					// The response may list several groups; only the one matching groupId supplies
 					// devices.
 					device_list.clear();
 					for (GroupDeviceInfoBean.Group item : groupDeviceInfoBean.getResult()) {
 						if (item.getGroupId().equals(groupId)) {
-							group = item;
+							deviceGroup = item;
 							break;
 						}
 					}
 
-					if (group != null) {
-						for (GroupDeviceInfoBean.Group.GroupInfo item : group.getDevices()) {
-							GroupMemberInfo groupMemberInfo1 = new GroupMemberInfo();
-							groupMemberInfo1.setAvatarURL(item.getIcon());
+					if (deviceGroup != null) {
+						for (GroupDeviceInfoBean.Group.GroupInfo item : deviceGroup.getDevices()) {
+							GroupMemberInfo memberInfo = new GroupMemberInfo();
+							memberInfo.setAvatarURL(item.getIcon());
 							String device_nick_name = item.getNickname();
 							if(device_nick_name == null || device_nick_name.equals("")) {
 								// Unnamed devices show "设备" plus the last four udid characters,
@@ -434,11 +435,11 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 								// four characters for substring.
 								device_nick_name = "设备" + item.getUdid().substring(item.getUdid().length()-4);
 							}
-							groupMemberInfo1.setNickName(device_nick_name);
+							memberInfo.setNickName(device_nick_name);
 
 							device_list.add(item.getUdid());
 
-							groupMemberInfo.get(1).add(groupMemberInfo1);
+							groupMemberInfo.get(1).add(memberInfo);
 						}
 					}
 
@@ -467,15 +468,15 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 				UserInfoBean userInfoBean = JsonParseUtil.json2Object(response.toString(), UserInfoBean.class);
 				if(userInfoBean != null && userInfoBean.getUserInfo() != null && userInfoBean.getUserInfo().size() > 0) {
 					for(UserInfo item : userInfoBean.getUserInfo()) {
-						GroupMemberInfo groupMemberInfo1 = new GroupMemberInfo();
-						groupMemberInfo1.setAvatarURL(item.getAvatarURL());
-						groupMemberInfo1.setNickName(item.getNickName());
+						GroupMemberInfo memberInfo = new GroupMemberInfo();
+						memberInfo.setAvatarURL(item.getAvatarURL());
+						memberInfo.setNickName(item.getNickName());
 
 						// The owner is moved to the front whatever order the server returns.
 						if(group.getOwner().equals(item.getKarAccount())) {
-							groupMemberInfo.get(0).add(0,groupMemberInfo1);
+							groupMemberInfo.get(0).add(0,memberInfo);
 						} else {
-							groupMemberInfo.get(0).add(groupMemberInfo1);
+							groupMemberInfo.get(0).add(memberInfo);
 						}
 
 					}
@@ -557,11 +558,11 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 		qr_dialog.setOutsideTouchable(true);
 		// A background drawable is set so the popup can react to outside touches; it is fully
 		// transparent so nothing is drawn behind the content.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		qr_dialog.setBackgroundDrawable(dw);
 
 
 
-		qr_dialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER | Gravity.CENTER, 0, 0);
+		qr_dialog.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 }
