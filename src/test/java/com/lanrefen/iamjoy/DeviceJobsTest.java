@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the device tab's pages, reloading, adding, and device info (rename, unbind, alarms). */
+/** The device tab's pages, reloading, adding, and device info (rename, unbind, alarms). */
 public class DeviceJobsTest extends AppTest {
 
     private static final String KAR1 = "KAR0000000000001", KAR2 = "KAR0000000000002", KAR4 = "KAR0000000000004";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the start (login to the device tab), the home tabs and the two-press exit. */
+/** The start (login to the device tab), the home tabs and the two-press exit. */
 public class HomeJobsTest extends AppTest {
 
     private static final int[] TABS = {R.id.btn_device, R.id.btn_story, R.id.btn_interact, R.id.btn_group, R.id.btn_user};

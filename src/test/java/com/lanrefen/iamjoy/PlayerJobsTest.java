@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the player, reached from the story tab's status icon (robot) or from a search (phone). */
+/** The player, reached from the story tab's status icon (robot) or from a search (phone). */
 public class PlayerJobsTest extends AppTest {
 
     private static final String XIAOLE = "KAR0000000000001";
